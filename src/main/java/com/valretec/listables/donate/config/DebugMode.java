@@ -1,0 +1,8 @@
+package com.valretec.listables.donate.config;
+
+public class DebugMode {
+    /**
+     * Compile-time constant, so code under if (MODE) is dropped when false.
+     */
+    public static final boolean MODE = false;
+}
