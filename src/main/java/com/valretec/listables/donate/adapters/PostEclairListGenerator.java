@@ -60,7 +60,7 @@ public class PostEclairListGenerator {
 			// The total count goes in arg1 before any rows, so the receiver can size its progress.
 			handler.obtainMessage(6, max, -1, null).sendToTarget();
 			
-			// With no contacts, only message 6 (count 0) is sent. Message 2 never arrives.
+			// Message 2 follows the rows, and comes even when there are none.
 			if (people.moveToFirst()) {
 				do {
 					String phone = "";
@@ -110,10 +110,9 @@ public class PostEclairListGenerator {
 				    // 6 s to deliver.
 				    try{Thread.sleep(30);} catch(InterruptedException e){ e.printStackTrace();}
 				}while(people.moveToNext());
-				
-				people.close();
-				handler.obtainMessage(2, null).sendToTarget();
 			}
+			people.close();
+			handler.obtainMessage(2, null).sendToTarget();
 		}
     }
 }
