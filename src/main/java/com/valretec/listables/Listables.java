@@ -721,6 +721,8 @@ public class Listables extends Activity {
 
 		/* Get a SAXParser from the SAXPArserFactory. */
 		SAXParserFactory spf = SAXParserFactory.newInstance(); 
+		// XMLtoVOParser matches elements by localName, which only a namespace-aware parser fills.
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 		// Parsing runs on the UI thread and fills listModelAdapter through the handler. On any
 		// failure the trace is printed and the state still becomes loaded with whatever items were
