@@ -105,7 +105,7 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		return MATCHER.match(uri) == IMAGE ? "image/*" : null;
 	}
 
 	@Override

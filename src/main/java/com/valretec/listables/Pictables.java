@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -747,6 +748,13 @@ public class Pictables extends Activity {
 					vo.name = c.getString(c.getColumnIndex(ImageColumns.TITLE));
 					vo.fileName = c.getString(c.getColumnIndex(ImageColumns.TITLE));
 					vo.fileSize = c.getLong(c.getColumnIndex(ImageColumns.SIZE));
+
+					// Dimensions come from the file's bounds, read without decoding its pixels.
+					BitmapFactory.Options bounds = new BitmapFactory.Options();
+					bounds.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(vo.fullPath, bounds);
+					vo.width = bounds.outWidth;
+					vo.height = bounds.outHeight;
 
 					// Date
 					long dateMilliseconds = c.getLong(c

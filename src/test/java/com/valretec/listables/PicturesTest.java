@@ -1,0 +1,187 @@
+package com.valretec.listables;
+
+import static com.valretec.listables.TestHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.valretec.listables.activities.InstructionActivity;
+import com.valretec.listables.bluetooth.BluetoothActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PicturesTest {
+	private InstructionActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.setUp();
+		addImage("beach", 11, "Holidays");
+		addImage("cake", 22, "Party");
+		addImage("sea", 11, "Holidays");
+		home = home();
+	}
+
+	/** An image file under external storage, listed in the MediaStore stand-in. */
+	static void addImage(String title, int bucket, String bucketName) throws Exception {
+		File file = external("DCIM/" + title + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.ImageColumns.TITLE, title);
+		values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
+		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, 1262649600000L);
+		values.put(MediaStore.Images.ImageColumns.BUCKET_ID, bucket);
+		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, bucketName);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
+	private ActivityController<PictureAlbums> openAlbums() {
+		ActivityController<PictureAlbums> albums = open(home, R.id.btn_images, PictureAlbums.class);
+		waitFor(() -> PictureAlbums.listModel.getCount() == 3);
+		return albums;
+	}
+
+	private static List<String> albums() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < PictureAlbums.listModel.getCount(); i++) {
+			names.add(PictureAlbums.listModel.getItem(i).album);
+		}
+		return names;
+	}
+
+	private ActivityController<Pictables> openAlbum(PictureAlbums albums, int row) {
+		tapRow((ListView) albums.findViewById(R.id.picture_list_view), row);
+		ActivityController<Pictables> pictures = start(albums, Pictables.class);
+		waitLoaded(pictures.get());
+		return pictures;
+	}
+
+	private static void waitLoaded(Pictables pictures) {
+		waitFor(() -> ((ViewFlipper) pictures.findViewById(R.id.view_flipper)).getDisplayedChild() == 1);
+	}
+
+	private static List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < Pictables.listModel.getCount(); i++) {
+			names.add(Pictables.listModel.getItem(i).name);
+		}
+		return names;
+	}
+
+	private static ListView list(Pictables pictures) {
+		return (ListView) pictures.findViewById(R.id.picture_list_view);
+	}
+
+	@Test
+	public void albumListStartsWithAllImagesThenOneRowPerBucket() {
+		PictureAlbums albums = openAlbums().get();
+		assertEquals("[All images, Holidays, Party]", albums().toString());
+		assertNotNull(PictureAlbums.listModel.getItem(1).imageObj);
+		assertEquals(64, PictureAlbums.listModel.getItem(1).width);
+	}
+
+	@Test
+	public void albumSearchAndRefresh() throws Exception {
+		ActivityController<PictureAlbums> albums = openAlbums();
+		albums.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "party"));
+		assertEquals("[Party]", albums().toString());
+		addImage("snow", 33, "Winter");
+		menu(albums.get(), 4);
+		waitFor(() -> PictureAlbums.listModel.getCount() == 4);
+		assertEquals("[All images, Holidays, Party, Winter]", albums().toString());
+	}
+
+	@Test
+	public void anAlbumOpensItsImagesWithDetails() {
+		Pictables pictures = openAlbum(openAlbums().get(), 1).get();
+		assertEquals("[beach, sea]", names().toString());
+		tapRow(list(pictures), 0);
+		View row = list(pictures).getChildAt(0);
+		assertEquals("January 5, 2010", ((TextView) row.findViewById(R.id.picture_decription_tv)).getText().toString());
+		assertEquals("Holidays", ((TextView) row.findViewById(R.id.picture_album_tv)).getText().toString());
+		assertEquals("64 x 48", ((TextView) row.findViewById(R.id.picture_dimensions_tv)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.picture_file_size_tv)).getText().toString().endsWith("B"));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.picture_iv).getVisibility());
+		assertTrue(Pictables.listModel.getItem(0).isChecked());
+	}
+
+	@Test
+	public void allImagesListsEveryImage() {
+		openAlbum(openAlbums().get(), 0);
+		assertEquals("[beach, cake, sea]", names().toString());
+	}
+
+	@Test
+	public void tickSelectSearchPreviewAndRefresh() throws Exception {
+		ActivityController<Pictables> controller = openAlbum(openAlbums().get(), 0);
+		Pictables pictures = controller.get();
+		pictures.findViewById(R.id.picture_list_select_all).performClick();
+		assertEquals(3, Pictables.listModel.getNumberOfSelected());
+		pictures.findViewById(R.id.picture_list_select_none).performClick();
+		assertEquals(0, Pictables.listModel.getNumberOfSelected());
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "se"));
+		assertEquals("[sea]", names().toString());
+
+		list(pictures).getOnItemLongClickListener().onItemLongClick(list(pictures), null, 0, 0);
+		assertEquals("sea", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+
+		addImage("kite", 22, "Party");
+		menu(pictures, 4);
+		waitLoaded(pictures);
+		assertEquals("[beach, cake, sea, kite]", names().toString());
+	}
+
+	@Test
+	public void emailsTickedImagesAsAttachments() {
+		Pictables pictures = openAlbum(openAlbums().get(), 0).get();
+		menu(pictures, 1);
+		assertEquals(pictures.getString(R.string.toast_nothing_selected), ShadowToast.getTextOfLatestToast());
+		tapRow(list(pictures), 0);
+		tapRow(list(pictures), 2);
+		menu(pictures, 1);
+		Intent send = shadowOf(pictures).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals("[beach.png, sea.png]", "[" + new File(files.get(0).getPath()).getName() + ", "
+				+ new File(files.get(1).getPath()).getName() + "]");
+	}
+
+	@Test
+	public void sendsTickedImagesOverBluetooth() {
+		Pictables pictures = openAlbum(openAlbums().get(), 0).get();
+		tapRow(list(pictures), 1);
+		menu(pictures, 3);
+		start(pictures, BluetoothActivity.class);
+		assertEquals(2005, BluetoothActivity.sendMode);
+	}
+}
