@@ -71,8 +71,7 @@ public class ContactsProvider extends ContentProvider {
 			qb.appendWhereEscapeString(MIME_TYPES[code]);
 		}
 		if (code == CONTACT_PHOTO) {
-			qb.appendWhere(" AND contact_id = ");
-			qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+			qb.appendWhere(" AND contact_id = " + Long.parseLong(uri.getPathSegments().get(1)));
 		}
 		return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
@@ -82,6 +81,7 @@ public class ContactsProvider extends ContentProvider {
 		long id;
 		if (match(uri) == RAW_CONTACTS) {
 			ContentValues contact = new ContentValues();
+			contact.putNull("display_name");
 			long contactId = db.insert("contacts", null, contact);
 			contact.put("lookup", "lookup" + contactId);
 			db.update("contacts", contact, "_id = ?", new String[] { String.valueOf(contactId) });

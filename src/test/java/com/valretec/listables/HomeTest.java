@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestHost.setUp();
 	}
 

@@ -41,7 +41,7 @@ public class ListablesTest {
 	private InstructionActivity home;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestHost.setUp();
 		install("com.example.zeta", "Zeta Notes", false);
 		install("com.example.alpha", "alpha Maps", false);

@@ -44,7 +44,7 @@ public class MusicTest {
 	private InstructionActivity home;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestHost.setUp();
 		home = home();
 	}

@@ -15,12 +15,15 @@ import android.widget.ListView;
 
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
+import com.valretec.listables.donate.cache.ThumbnailCache;
 import com.valretec.listables.donate.constants.ConnectionState;
 
 import hoststubs.ContactsProvider;
 import hoststubs.MediaStoreProvider;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,7 +39,7 @@ public class TestHost {
 	/**
 	 * The list screens keep their lists in static fields, which outlive a test.
 	 */
-	public static void setUp() {
+	public static void setUp() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -49,6 +52,11 @@ public class TestHost {
 		BluetoothActivity.sendMode = 2000;
 		BluetoothActivity.recieveMode = 1000;
 		ConnectionState.currentState = ConnectionState.NONE;
+		for (String cache : new String[] { "map", "contactsMap" }) {
+			Field field = ThumbnailCache.class.getDeclaredField(cache);
+			field.setAccessible(true);
+			((Map<?, ?>) field.get(null)).clear();
+		}
 	}
 
 	/**
