@@ -751,7 +751,7 @@ public class BluetoothActivity extends Activity {
 	        ContentValues values = new ContentValues();
 	
 	        values.put(MediaStore.MediaColumns.DISPLAY_NAME, avo.name);
-	        values.put(MediaStore.MediaColumns.DATA, "/mnt/sdcard/Listables/Music/"+avo.fileName);
+	        values.put(MediaStore.MediaColumns.DATA, fullPath);
 	        values.put(MediaStore.MediaColumns.TITLE, avo.name);
 	        values.put(MediaStore.MediaColumns.SIZE, avo.fileSize);
 	        values.put(MediaStore.Audio.AudioColumns.ARTIST, avo.artistName);
@@ -769,7 +769,7 @@ public class BluetoothActivity extends Activity {
 		    	ContentResolver cr = getContentResolver();
 		    	String selectArgs = MediaStore.MediaColumns.DATA + "=?";
 		    	Cursor c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selectArgs,
-		    			new String[] { "/mnt/sdcard/Listables/Music/"+avo.fileName }, null);
+		    			new String[] { fullPath }, null);
 		    	if (c.moveToFirst()) {
 		    		avo.id = c.getLong(c.getColumnIndex(BaseColumns._ID));
 		    	}
