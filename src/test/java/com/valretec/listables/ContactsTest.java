@@ -162,6 +162,17 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void aFailedSaveSaysSo() throws Exception {
+		addAnn();
+		Files.write(external("Listables").toPath(), new byte[0]); // a file where the folder should be
+		Contactables contacts = openContacts();
+		tapRow(list(contacts), 0);
+		menu(contacts, 5);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(contacts.getString(R.string.error_saving_vcard), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void savesTickedContactsAsCSV() throws Exception {
 		addAnn();
 		Contactables contacts = openContacts();
