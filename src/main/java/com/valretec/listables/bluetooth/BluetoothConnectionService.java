@@ -34,6 +34,7 @@ import com.valretec.listables.donate.vo.ContactVO;
 import com.valretec.listables.donate.vo.ListableVO;
 import com.valretec.listables.donate.vo.PictureVO;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,9 +106,7 @@ public class BluetoothConnectionService {
 	}
 
 	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-		if (mConnectThread != null) {
-			mConnectThread = null;
-		}
+		mConnectThread = null;
 		if (mConnectedThread != null) {
 			mConnectedThread.cancel();
 		}
@@ -511,7 +510,7 @@ public class BluetoothConnectionService {
 					data = new FileInputStream(file);
 				} else {
 					vo.fileSize = bytes.length;
-					data = new java.io.ByteArrayInputStream(bytes);
+					data = new ByteArrayInputStream(bytes);
 				}
 				write(vo, item, data);
 			} catch (IOException e) {
