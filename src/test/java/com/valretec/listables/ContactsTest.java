@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -58,7 +59,8 @@ public class ContactsTest {
 	}
 
 	/** Adds a contact the way the app's own Bluetooth receiver does, through a batch. */
-	static void addContact(String name, String phone, String email, boolean withPhoto) throws Exception {
+	/** Returns the new raw contact's id. */
+	static long addContact(String name, String phone, String email, boolean withPhoto) throws Exception {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_NAME, null).build());
 		ops.add(data(StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
@@ -73,7 +75,8 @@ public class ContactsTest {
 			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 			ops.add(data(Photo.CONTENT_ITEM_TYPE).withValue(Photo.PHOTO, png.toByteArray()).build());
 		}
-		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
 	}
 
 	private static ContentProviderOperation.Builder data(String mimeType) {
@@ -82,15 +85,15 @@ public class ContactsTest {
 	}
 
 	static void addAnn() throws Exception {
-		addContact("Ann Lee", "5551234", "ann@example.com", true);
+		long ann = addContact("Ann Lee", "5551234", "ann@example.com", true);
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValue(Data.RAW_CONTACT_ID, 1)
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValue(Data.RAW_CONTACT_ID, ann)
 				.withValue(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE)
 				.withValue(StructuredPostal.FORMATTED_ADDRESS, "1 Main St.,\nSpringfield").withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK)
 				.withValue(StructuredPostal.STREET, "1 Main St.").withValue(StructuredPostal.CITY, "Springfield")
 				.withValue(StructuredPostal.REGION, "IL").withValue(StructuredPostal.POSTCODE, "62701")
 				.withValue(StructuredPostal.COUNTRY, "USA").build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValue(Data.RAW_CONTACT_ID, 1)
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValue(Data.RAW_CONTACT_ID, ann)
 				.withValue(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, "Acme, Inc.").build());
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}

@@ -115,16 +115,12 @@ public class BluetoothConnectionService {
 			mConnectedThread = new ConnectedThread(socket);
 		} catch (IOException e) {
 			Log.e(TAG, "streams not opened", e);
-			connectionLost();
+			start();
 			return;
 		}
 		mConnectedThread.start();
 
-		Message msg = mHandler.obtainMessage(4);
-		Bundle bundle = new Bundle();
-		bundle.putString("device_name", device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
+		post(4, "device_name", device.getName());
 		setState(ConnectionState.CONNECTED);
 
 		// The connecting side asks whether the other phone is ready; its reply starts the transfer.
@@ -164,7 +160,7 @@ public class BluetoothConnectionService {
 		if (stoppingIntentionally || !ConnectionState.CONNECTED.equals(getState())) {
 			return;
 		}
-		toast(mContext.getString(R.string.connection_lost));
+		post(0, "toast", mContext.getString(R.string.connection_lost));
 		start();
 	}
 
@@ -173,10 +169,13 @@ public class BluetoothConnectionService {
 		start();
 	}
 
-	private void toast(String text) {
-		Message msg = mHandler.obtainMessage(0);
+	/**
+	 * Message what carries one string in its data, as the activity reads the toast and device name.
+	 */
+	private void post(int what, String key, String text) {
+		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", text);
+		bundle.putString(key, text);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
