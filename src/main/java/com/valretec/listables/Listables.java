@@ -430,6 +430,7 @@ public class Listables extends Activity {
 			// Save, email, copy and Bluetooth all need at least one checked item and show a toast
 			// otherwise.
 			if(getListModelAdapter().getNumberOfSelected() > 0){
+				removeDialog(DIALOG_CHOOSE_FMT_SAVE);
 				showDialog(DIALOG_CHOOSE_FMT_SAVE);
 			}
 			else{
@@ -437,10 +438,12 @@ public class Listables extends Activity {
 			}
 			break;
 		case R.id.menu_load:
+			removeDialog(DIALOG_CHOOSE_FMT_LOAD);
 			showDialog(DIALOG_CHOOSE_FMT_LOAD);
 			break;
 		case R.id.menu_email:
 			if(getListModelAdapter().getNumberOfSelected() > 0){
+				removeDialog(DIALOG_CHOOSE_FMT_WRITE);
 				showDialog(DIALOG_CHOOSE_FMT_WRITE);
 			}
 			else{
@@ -449,6 +452,7 @@ public class Listables extends Activity {
 			break;
 		case R.id.menu_copy:
 			if(getListModelAdapter().getNumberOfSelected() > 0){
+				removeDialog(DIALOG_CHOOSE_FMT_COPY);
 				showDialog(DIALOG_CHOOSE_FMT_COPY);
 			}
 			else{

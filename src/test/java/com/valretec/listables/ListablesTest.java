@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -12,7 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -21,6 +27,7 @@ import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.activities.PrefsActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.models.ListModelAdapter;
+import com.valretec.listables.donate.vo.FormatVO;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -228,24 +236,49 @@ public class ListablesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void loadsASavedListBackWithInstalledMarks() throws Exception {
 		File dir = external("Listables/Apps");
 		dir.mkdirs();
 		Files.write(new File(dir, "old.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"utf-8\"?><listables listType=\"APPS\" >"
-				+ "<ListableVO pname=\"com.valretec.listables.donate.vo.ListableVO\" ><name type=\"class java.lang.String\">Zeta Notes</name>"
-				+ "<packageName type=\"class java.lang.String\">com.example.zeta</packageName></ListableVO>"
 				+ "<ListableVO pname=\"com.valretec.listables.donate.vo.ListableVO\" ><name type=\"class java.lang.String\">Gone</name>"
 				+ "<packageName type=\"class java.lang.String\">com.example.gone</packageName></ListableVO></listables>").getBytes("UTF-8"));
+		install("com.example.salt", "Salt & Pepper Recipes", false);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("com.example.salt",
+				new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
 		Listables apps = openApps();
 		menu(apps, R.id.menu_load);
+		assertEquals(1, dialogList(R.id.choose_fmt_listview).getAdapter().getCount());
+		ShadowDialog.getLatestDialog().dismiss();
+		tick(apps, "Salt & Pepper Recipes", "Zeta Notes");
+		chooseFormat(apps, R.id.menu_save, 2);
+		chooseFormat(apps, R.id.menu_copy, 2);
+		menu(apps, R.id.menu_save);
+		Dialog saveChooser = ShadowDialog.getLatestDialog();
+		tapRow(dialogList(R.id.choose_fmt_listview), 1);
+		assertFalse(saveChooser.isShowing());
+		AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(nameDialog).getView()).setText("bar list");
+		button(nameDialog, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> new File(dir, "bar list.xml").exists() && ShadowToast.getTextOfLatestToast().startsWith("bar list"));
+
+		menu(apps, R.id.menu_load);
 		ListView files = dialogList(R.id.choose_fmt_listview);
-		assertEquals(1, files.getAdapter().getCount());
-		tapRow(files, 0);
-		assertEquals("[Zeta Notes, Gone]", names().toString());
+		assertEquals(2, files.getAdapter().getCount());
+		tapRow(files, ((FormatVO) files.getAdapter().getItem(0)).name.equals("bar list.xml") ? 0 : 1);
+		assertEquals("[Salt & Pepper Recipes, Zeta Notes]", names().toString());
 		list(apps).measure(0, 0);
 		list(apps).layout(0, 0, 480, 4000);
-		assertEquals("Installed", ((TextView) list(apps).getChildAt(0).findViewById(R.id.app_is_installed)).getText().toString());
-		assertEquals("", ((TextView) list(apps).getChildAt(1).findViewById(R.id.app_is_installed)).getText().toString());
+		View salt = list(apps).getChildAt(0);
+		assertEquals("Installed", ((TextView) salt.findViewById(R.id.app_is_installed)).getText().toString());
+		assertEquals("version 1.21", ((TextView) salt.findViewById(R.id.app_versionname)).getText().toString());
+		assertEquals(4, ((BitmapDrawable) ((ImageView) salt.findViewById(R.id.app_icon)).getDrawable()).getBitmap().getWidth());
+
+		menu(apps, R.id.menu_load);
+		files = dialogList(R.id.choose_fmt_listview);
+		tapRow(files, ((FormatVO) files.getAdapter().getItem(0)).name.equals("old.xml") ? 0 : 1);
+		list(apps).layout(0, 0, 480, 4000);
+		assertEquals("", ((TextView) list(apps).getChildAt(0).findViewById(R.id.app_is_installed)).getText().toString());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,15 +90,17 @@ public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
 
 	@Override
 	public void addGenericVOandCast(Object vo) {
-		// Only name and packageName are copied into a fresh VO; every other field keeps its
+		// Name, packageName and versionName are copied into a fresh VO; every other field keeps its
 		// default. The argument must be a ListableVO, or the cast throws.
 		ListableVO castedVO = (ListableVO) new ListableVO();
 		castedVO.name = ((ListableVO)vo).name; 
 		castedVO.packageName = ((ListableVO)vo).packageName;
+		castedVO.versionName = ((ListableVO)vo).versionName;
     	
-		// The icon is read from a per-package PNG cache on external storage. Any exception is
-		// printed, and the VO is added without an icon.
-		String filePath = "/sdcard/Listables/Apps/.bitmapcache/"+castedVO.packageName+".png";
+		// The icon is read from the per-package PNG cache that Listables writes on external
+		// storage. Any exception is printed, and the VO is added without an icon.
+		String filePath = Environment.getExternalStorageDirectory() + "/" + mContext.getString(R.string.app_name) + "/"
+				+ mContext.getString(R.string.folder_apps) + "/" + mContext.getString(R.string.folder_bitmap_cache) + "/" + castedVO.packageName+".png";
 		if(filePath != null){
 			try{
 				BitmapDrawable bmpD = new BitmapDrawable(filePath);

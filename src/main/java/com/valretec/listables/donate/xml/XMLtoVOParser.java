@@ -41,7 +41,7 @@ public class XMLtoVOParser extends DefaultHandler {
 
 	  String voXMLNodeName = "";
 	  String paramXMLNodeName = "";
-	  String currentValue = ""; //ToDo- Not being used, Do we need it if characters are being proccessed
+	  String currentValue = ""; //Text of the current parameter so far; SAX may hand it over in several chunks
 	  String currentType = "";
 	  String listType = "";
 	  Object tempVO = null;
@@ -74,6 +74,7 @@ public class XMLtoVOParser extends DefaultHandler {
 		 }else if(attributes.getValue("type")!=null){
 			  currentType = attributes.getValue("type");
 			  paramXMLNodeName = localName;
+			  currentValue = "";
 			  parsingParam = true;
 		 }
 	  }
@@ -103,11 +104,12 @@ public class XMLtoVOParser extends DefaultHandler {
 			  Class voClass = tempVO.getClass();
 			  Field[] fieldsArray = voClass.getFields();
 			  int len = fieldsArray.length;
-			  StringBuffer stringValue  = new StringBuffer();
+			  StringBuffer stringValue  = new StringBuffer(currentValue);
 			  
 			  for (int i = start; i < start + length; i++) {
 				  stringValue.append(ch[i]);
 			  }
+			  currentValue = stringValue.toString();
 
 			  for (int j = 0; j < len; j++) {
 				  Field f = fieldsArray[j];
