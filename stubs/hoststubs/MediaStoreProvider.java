@@ -16,15 +16,17 @@ import java.io.FileNotFoundException;
 /**
  * Stand-in for the phone's MediaStore (authority "media"), in the legacy layout the app expects:
  * audio media, albums with album art, playlists with members (read back joined with their audio
- * rows) and images with their buckets, in an in-memory SQLite database. "_data" paths are taken as
- * given, and an image row opens as its file so thumbnails can be drawn. Registered by the host
- * part (start example, tests) in place of Robolectric's own fake; a phone provides the real one.
+ * rows; a member row keeps its own "_id", the song's is in "audio_id") and images with their
+ * buckets, in an in-memory SQLite database. "_data" paths are taken as given, and an image row
+ * opens as its file so thumbnails can be drawn. Registered by the host part (start example,
+ * tests) in place of Robolectric's own fake; a phone provides the real one.
  */
 public class MediaStoreProvider extends ContentProvider {
 	private static final int AUDIO = 1, ALBUMS = 2, PLAYLISTS = 3, PLAYLIST = 4, MEMBERS = 5, IMAGES = 6, IMAGE = 7;
 	private static final String[] TABLES = { null, "audio", "albums", "playlists", "playlists", "playlist_members",
 			"images", "images" };
-	private static final String MEMBERS_JOINED = "(SELECT audio.*, play_order, playlist_id, audio_id FROM audio"
+	private static final String MEMBERS_JOINED = "(SELECT playlist_members._id AS _id, _data, _display_name, title, _size,"
+			+ " duration, album, artist, album_id, mime_type, play_order, playlist_id, audio_id FROM audio"
 			+ " JOIN playlist_members ON audio._id = audio_id)";
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {

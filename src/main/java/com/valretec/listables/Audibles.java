@@ -248,6 +248,7 @@ public class Audibles extends Activity {
 		getLatestPrefs();
 		switch(item.getItemId()){
 		case 9: // load playlist
+			removeDialog(602);
 			showDialog(602);
 			break;
 		case 2: // save playlist
@@ -293,8 +294,8 @@ public class Audibles extends Activity {
 			lformatListView.setOnItemClickListener(formatClickListener);
 			formatDialog.setOnDismissListener(dissmissListener);
 			// The full-list loader is paused while the playlist chooser is open. Either dismissing
-			// it or picking an entry resumes the loader. Managed dialogs are built once per id, so
-			// later showDialog(602) calls reuse this dialog without pausing again.
+			// it or picking an entry resumes the loader. The chooser is removed before each
+			// showDialog(602), so it is built fresh, and pauses the loader, every time.
 			pauseThreads();
 			break;
 		}
@@ -568,7 +569,8 @@ public class Audibles extends Activity {
 					MediaStore.Audio.Media.DURATION,
 					MediaStore.Audio.Media.DATA,
 					MediaStore.Audio.Media.ALBUM_ID,
-					MediaStore.Audio.Playlists.Members.PLAY_ORDER
+					MediaStore.Audio.Playlists.Members.PLAY_ORDER,
+					MediaStore.Audio.Playlists.Members.AUDIO_ID
 			};
 
 			Cursor c = cr.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playListID),
@@ -589,7 +591,7 @@ public class Audibles extends Activity {
 					try{
 						AudioVO avo = new AudioVO();
 
-						avo.id = c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
+						avo.id = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 						avo.name = c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
 						avo.fileName = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
 						avo.fullPath = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -1014,7 +1016,8 @@ public class Audibles extends Activity {
 					FormatVO fileFormatVO = FormatVOFactory.create(403, 410, context);
 					fileFormatVO.name = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.NAME));
 					fileFormatVO.long_id = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID));
-					long dateMilliseconds = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.DATE_MODIFIED));
+					// DATE_MODIFIED is in seconds.
+					long dateMilliseconds = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.DATE_MODIFIED)) * 1000;
 					DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US);
 					String dateString = df.format(new Date(dateMilliseconds));
 					fileFormatVO.description = dateString;
@@ -1143,6 +1146,7 @@ public class Audibles extends Activity {
 			Log.d(TAG,playlistID);
 
 			int len = listModel.getCount();
+			int position = 0;
 
 			for(int i=0;i<len ;i++){
 				// Only checked rows become playlist members, in list order.
@@ -1153,10 +1157,7 @@ public class Audibles extends Activity {
 					Uri playListUri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistID) );
 					ContentValues songvalues = new ContentValues();
 
-					// Play order is base plus the audio id, not the row's position in the list.
-					// With base 0, checked ids 7 and 3 get orders 7 and 3, so id 3 sorts first
-					// when the playlist is read back by PLAY_ORDER.
-					songvalues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(""+(base+vo.id)));
+					songvalues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(""+(base+position++)));
 					songvalues.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, vo.id);
 					cr.insert(playListUri, songvalues);
 				}

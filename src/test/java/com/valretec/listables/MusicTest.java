@@ -22,12 +22,16 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
+import com.valretec.listables.donate.vo.FormatVO;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,27 +170,56 @@ public class MusicTest {
 		assertFalse(shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
 	}
 
+	private static List<Long> members(long playlistId) {
+		Cursor c = resolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+				new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+		List<Long> ids = new ArrayList<Long>();
+		while (c.moveToNext()) {
+			ids.add(c.getLong(0));
+		}
+		c.close();
+		return ids;
+	}
+
 	@Test
 	public void savesTickedSongsAsAPlaylistAndLoadsItBackInPlayOrder() throws Exception {
 		addLibrary();
+		// "Evening", made by another music app: Red, then Blue
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Playlists.NAME, "Evening");
+		Uri evening = resolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+		for (long song : new long[] { 3, 1 }) {
+			values = new ContentValues();
+			values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, song);
+			values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 3 - song);
+			resolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(evening.getLastPathSegment())), values);
+		}
 		Audibles music = openMusic().get();
-		tapRow(list(music), 2);
-		tapRow(list(music), 0);
+		menu(music, 9);
+		ListView chooser = dialogList(R.id.choose_fmt_listview);
+		assertEquals(1, chooser.getAdapter().getCount());
+		assertEquals(DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(new Date()),
+				((FormatVO) chooser.getAdapter().getItem(0)).description);
+		tapRow(chooser, 0);
+		waitLoaded(music);
+		assertEquals("[Red, Blue]", titles().toString());
+
+		music.findViewById(R.id.music_list_select_all).performClick();
 		menu(music, 2);
 		button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		File[] m3u = external("Listables/Music").listFiles();
 		assertEquals(1, m3u.length);
-		assertEquals("Blue.mp3\nRed.mp3\n", new String(Files.readAllBytes(m3u[0].toPath()), "UTF-8"));
-		Cursor playlists = resolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null);
-		assertEquals(1, playlists.getCount());
-		playlists.close();
+		assertEquals("Red.mp3\nBlue.mp3\n", new String(Files.readAllBytes(m3u[0].toPath()), "UTF-8"));
 
-		music.findViewById(R.id.music_list_select_all).performClick();
 		menu(music, 9);
-		tapRow(dialogList(R.id.choose_fmt_listview), 0);
+		chooser = dialogList(R.id.choose_fmt_listview);
+		assertEquals(2, chooser.getAdapter().getCount());
+		FormatVO saved = (FormatVO) chooser.getAdapter().getItem(1);
+		assertEquals("[3, 1]", members(saved.long_id).toString());
+		tapRow(chooser, 1);
 		waitLoaded(music);
-		assertEquals("[Blue, Red]", titles().toString());
+		assertEquals("[Red, Blue]", titles().toString());
 		assertEquals(0, Audibles.listModel.getNumberOfSelected());
 	}
 
