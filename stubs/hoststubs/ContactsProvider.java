@@ -9,11 +9,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 /**
  * Stand-in for the phone's Contacts provider (authority "com.android.contacts"): contacts, raw
  * contacts and data rows keyed by MIME type with the data1...data15 columns ContactsContract names,
  * in an in-memory SQLite database. Each new raw contact makes its own contact; its name and phone
- * rows fill the contact's display_name and has_phone_number. Registered by the host part (start
+ * rows fill the contact's display_name and has_phone_number. A postal row given without its
+ * formatted address gets one built from its parts, as the phone's provider does. Registered by the host part (start
  * example, tests); a phone provides the real one.
  */
 public class ContactsProvider extends ContentProvider {
@@ -89,8 +93,13 @@ public class ContactsProvider extends ContentProvider {
 			row.put("contact_id", contactId);
 			id = db.insert("raw_contacts", null, row);
 		} else {
-			id = db.insert("data", null, values);
 			String mimeType = values.getAsString("mimetype");
+			if (MIME_TYPES[POSTALS].equals(mimeType) && values.getAsString("data1") == null) {
+				values = new ContentValues(values);
+				values.put("data1", join("\n", values.getAsString("data4"), join(", ", values.getAsString("data7"),
+						join(" ", values.getAsString("data8"), values.getAsString("data9"))), values.getAsString("data10")));
+			}
+			id = db.insert("data", null, values);
 			ContentValues contact = new ContentValues();
 			if ("vnd.android.cursor.item/name".equals(mimeType)) {
 				contact.put("display_name", values.getAsString("data1"));
@@ -103,6 +112,11 @@ public class ContactsProvider extends ContentProvider {
 			}
 		}
 		return ContentUris.withAppendedId(uri, id);
+	}
+
+	/** The parts that are there, in order, with the separator between them. */
+	private static String join(String separator, String... parts) {
+		return Stream.of(parts).filter(part -> part != null && !part.isEmpty()).collect(Collectors.joining(separator));
 	}
 
 	@Override

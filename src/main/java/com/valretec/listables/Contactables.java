@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists the address book with ticks, and saves, e-mails, copies or sends the ticked contacts.
@@ -231,8 +232,10 @@ public class Contactables extends Activity {
 				sb.append("EMAIL;TYPE=").append(evo.type).append(":").append(evo.email).append("\r\n");
 			}
 			for (AddressVO avo : cvo.addressVOList) {
-				sb.append("ADR;TYPE=").append(avo.type).append(":;;").append(avo.street).append(";").append(avo.city)
-						.append(";").append(avo.regionState).append(";").append(avo.zip).append(";").append(avo.country).append("\r\n");
+				// A part the provider never had comes back null and is written empty.
+				sb.append("ADR;TYPE=").append(avo.type).append(":;;").append(Objects.toString(avo.street, "")).append(";")
+						.append(Objects.toString(avo.city, "")).append(";").append(Objects.toString(avo.regionState, "")).append(";")
+						.append(Objects.toString(avo.zip, "")).append(";").append(Objects.toString(avo.country, "")).append("\r\n");
 			}
 			if (cvo.hasCompany) {
 				sb.append("ORG:").append(cvo.getFullCompany()).append("\r\n");

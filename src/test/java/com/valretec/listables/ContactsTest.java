@@ -98,6 +98,16 @@ public class ContactsTest {
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	}
 
+	/** Bo, whose work address has a street and a city and nothing else, not even the formatted line. */
+	static void addBo() throws Exception {
+		long bo = addContact("Bo", "777", null, false);
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValue(Data.RAW_CONTACT_ID, bo)
+				.withValue(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE).withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_WORK)
+				.withValue(StructuredPostal.STREET, "4 Pier Rd").withValue(StructuredPostal.CITY, "Salem").build());
+		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+	}
+
 	private Contactables openContacts() {
 		Contactables contacts = open(home, R.id.show_contacts, Contactables.class).get();
 		waitLoaded(contacts);
@@ -156,11 +166,13 @@ public class ContactsTest {
 	@Test
 	public void savesTickedContactsAsVCard() throws Exception {
 		addAnn();
-		addContact("Bo", "777", null, false);
+		addBo();
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
+		tapRow(list(contacts), 1);
 		menu(contacts, 5);
-		assertEquals(ANN_VCARD, read("Listables/Contacts/My_Contacts.vcf"));
+		assertEquals(ANN_VCARD + "BEGIN:VCARD\r\nVERSION:3.0\r\nN:;Bo;;;\r\nFN:Bo\r\nTEL;TYPE=MOBILE:777\r\n"
+				+ "ADR;TYPE=WORK:;;4 Pier Rd;Salem;;;\r\nEND:VCARD\r\n", read("Listables/Contacts/My_Contacts.vcf"));
 		assertEquals(contacts.getString(R.string.toast_savecontact), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -178,10 +190,13 @@ public class ContactsTest {
 	@Test
 	public void savesTickedContactsAsCSV() throws Exception {
 		addAnn();
+		addBo();
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
+		tapRow(list(contacts), 1);
 		menu(contacts, 6);
-		assertEquals("Name,Phone,E-mail,Address,Company\nAnn Lee,5551234,ann@example.com,1 Main St   Springfield,Acme  Inc \n",
+		assertEquals("Name,Phone,E-mail,Address,Company\nAnn Lee,5551234,ann@example.com,1 Main St   Springfield,Acme  Inc \n"
+				+ "Bo,777,,4 Pier Rd Salem,\n",
 				read("Listables/Contacts/My_Contacts.csv"));
 		assertEquals(contacts.getString(R.string.toast_savecontactcsv), ShadowToast.getTextOfLatestToast());
 	}
