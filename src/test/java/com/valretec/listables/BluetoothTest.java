@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -253,9 +254,8 @@ public class BluetoothTest {
 		drain.start();
 	}
 
-	/** Resets what the two phones would not share. */
+	/** Resets what the two phones would not share; the app's own statics stay as the send left them. */
 	private void switchPhones() {
-		BluetoothActivity.sendMode = 2000;
 		ConnectionState.currentState = ConnectionState.NONE;
 		ShadowDialog.reset();
 		ShadowToast.reset();
@@ -355,6 +355,8 @@ public class BluetoothTest {
 				MediaStore.Audio.Media.DATA + " = ?", new String[] { external("Listables/Music/Red.mp3").getAbsolutePath() }, null);
 		assertEquals(1, songs.getCount());
 		songs.close();
+		tapRow((ListView) receiver.findViewById(R.id.music_list_view), 1);
+		assertEquals(Uri.fromFile(external("Listables/Music/Red.mp3")), shadowOf(receiver).getNextStartedActivity().getData());
 		receiver.findViewById(R.id.btn_add_playlist).performClick();
 		button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> external("Listables/Music/Listables_Playlist.m3u").exists() && ShadowToast.getTextOfLatestToast().startsWith("Listables_Playlist"));

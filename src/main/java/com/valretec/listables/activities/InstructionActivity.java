@@ -346,9 +346,10 @@ public class InstructionActivity extends Activity {
 	}
 
 	private void launchBTIntent() {
-		// The mode goes through a static field, not the Intent, so it must be set before the
-		// activity is started.
+		// The modes go through static fields, not the Intent, so they must be set before the
+		// activity is started. sendMode goes back to 2000 after any earlier send from a list screen.
 		BluetoothActivity.recieveMode = 1001;
+		BluetoothActivity.sendMode = 2000;
 		Intent i = new Intent(this, BluetoothActivity.class);
 		startActivityForResult(i, 0);
 	}

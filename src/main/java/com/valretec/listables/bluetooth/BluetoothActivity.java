@@ -446,7 +446,7 @@ public class BluetoothActivity extends Activity {
 	                audioIntent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, vo.artistName);
 	                audioIntent.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, vo.albumName);
 	                audioIntent.setAction(Intent.ACTION_VIEW);
-	                File file = new File("/sdcard/Listables/Music/"+vo.fileName);
+	                File file = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name) + "/" + getString(R.string.folder_music) + "/" + vo.fileName);
 	    			audioIntent.setDataAndType(Uri.fromFile(file), "audio/*");
 	    			startActivity(audioIntent);
     		 
