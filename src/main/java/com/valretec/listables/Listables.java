@@ -207,6 +207,7 @@ public class Listables extends Activity {
 			if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_UP) {
 				FormatVO vo = (FormatVO) fileNameInput.getTag();
 				String s = fileNameInput.getText().toString();
+				fileNameDialog.dismiss();
 				handleFileNameEntered(vo, s);
 			}
 			return true;
@@ -250,6 +251,7 @@ public class Listables extends Activity {
 	private static final String LONG_ITEM_3 = "AppBrain.com";
 	private static final String LONG_ITEM_4 = "Androlib.com";
 	private EditText fileNameInput;
+	private AlertDialog fileNameDialog;
 	private ListModelAdapter searchListBackupAdapter = null;
 
 	/** CALL BACK Called when the activity is first created. */
@@ -831,7 +833,7 @@ public class Listables extends Activity {
 			}
 		});
 
-		alert.show();
+		fileNameDialog = alert.show();
 	}
 
 	private void showLongClickDialog(ListableVO vo) {
@@ -894,7 +896,7 @@ public class Listables extends Activity {
 	/**
 	 * Writes to <external storage>/<app_name>/<folder_apps>/filename. mkdir results are ignored,
 	 * so folders that already exist are fine. The write is skipped if storage is not writable, and
-	 * IO errors are swallowed. The File is returned whether or not it was written, and the email
+	 * IO errors are logged. The File is returned whether or not it was written, and the email
 	 * threads attach it either way.
 	 */
 	private File writeFileToSD(String filename, String sBody) {
@@ -909,11 +911,15 @@ public class Listables extends Activity {
 			if (root.canWrite()) {
 				FileWriter myWriter = new FileWriter(myFile);
 				BufferedWriter out = new BufferedWriter(myWriter);
-				out.write(sBody);
-				out.flush();
-				out.close();
+				try {
+					out.write(sBody);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (IOException e) {
+			Log.e("file write error", "Could not write file " + e.getMessage());
 		}
 		return myFile;
 	}
@@ -1208,16 +1214,19 @@ public class Listables extends Activity {
 					e1.printStackTrace();
 				}
 
-				out.write("App Name,Version,Package Name,Android Market (Web),Android Market (Phone) \n");
+				try {
+					out.write("App Name,Version,Package Name,Android Market (Web),Android Market (Phone) \n");
 
-				for(int j = 0; j < listModelAdapter.getCount(); j++ ){
-					ListableVO vo = (ListableVO) listModelAdapter.getItem(j);
+					for(int j = 0; j < listModelAdapter.getCount(); j++ ){
+						ListableVO vo = (ListableVO) listModelAdapter.getItem(j);
 
-					if(vo.checked){
-						out.write(vo.name + "," +vo.versionName + "," +vo.packageName + "," +  "https://market.android.com/details?id="  + vo.packageName +  "," +  "market://details?id="  + vo.packageName + "," + "\n");
+						if(vo.checked){
+							out.write(vo.name + "," +vo.versionName + "," +vo.packageName + "," +  "https://market.android.com/details?id="  + vo.packageName +  "," +  "market://details?id="  + vo.packageName + "," + "\n");
+						}
 					}
+				} finally {
+					out.close();
 				}
-				out.close();
 			}
 		} catch (IOException e) {
 			Log.e("file write error", "Could not write file " + e.getMessage());

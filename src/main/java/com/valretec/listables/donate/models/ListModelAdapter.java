@@ -40,7 +40,7 @@ public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
    
     /**
      * Returns -1 when o1's lowercased name sorts first, otherwise 1. Example: "Apple" against
-     * "banana" gives -1. Equal names, null VOs, or any exception give 0.
+     * "banana" gives -1. Names equal but for case, null VOs, or any exception give 0.
      */
     private Comparator<ListableVO> nameComparator = new Comparator<ListableVO>() {
 		
@@ -48,7 +48,7 @@ public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
 		public int compare(ListableVO o1, ListableVO o2) {
 			try {
 				if(o1 != null && o2 != null){
-					if(!o1.name.equals(o2.name)){
+					if(!o1.name.equalsIgnoreCase(o2.name)){
 						
 						String values[] = new String[]{o1.name.toLowerCase(), o2.name.toLowerCase()};
 						Arrays.sort(values);

@@ -100,7 +100,7 @@ public class XMLtoVOParser extends DefaultHandler {
 	  @SuppressWarnings("rawtypes")
 	  @Override
 	  public void characters(char[] ch, int start, int length) throws SAXException {
-		  if(parsingParam == true){
+		  if(parsingParam == true && tempVO != null){
 			  Class voClass = tempVO.getClass();
 			  Field[] fieldsArray = voClass.getFields();
 			  int len = fieldsArray.length;
@@ -119,6 +119,8 @@ public class XMLtoVOParser extends DefaultHandler {
 			  				  f.set(tempVO,stringValue.toString());
 		  				  }else if(currentType.equalsIgnoreCase("int")){
 			  				  f.setInt(tempVO,Integer.parseInt(stringValue.toString()));
+		  				  }else if(currentType.equalsIgnoreCase("long")){
+			  				  f.setLong(tempVO,Long.parseLong(stringValue.toString()));
 		  				  }else if(currentType.equalsIgnoreCase("double")){
 			  				  f.setDouble(tempVO,Double.parseDouble(stringValue.toString()));
 		  				  }else if(currentType.equalsIgnoreCase("float")){
