@@ -78,7 +78,8 @@ public class Audibles extends Activity {
 	private FormatAdapter formatAdapter;
 	private Dialog formatDialog;
 
-	private AudioListModelAdapter fullListAdapter;
+	/** Static like listModel, so a recreated activity still searches the full list. */
+	private static AudioListModelAdapter fullListAdapter;
 
 	private ProgressDialog progressDialog;
 	private EditText fileNameInput;
@@ -197,6 +198,10 @@ public class Audibles extends Activity {
 	protected void onResume() {
 		Log.d(TAG,"--on resume--"+currentState);
 		super.onResume();
+		// A full load that onPause cancelled starts again.
+		if(loadListThread == null && loadPlayListThread == null && currentState.equals("STATE_NONE")){
+			loadList();
+		}
 	}
 
 	public void onPause(){
@@ -206,13 +211,14 @@ public class Audibles extends Activity {
 		// Dropping the intent means a later handleIntent(getIntent()) sees null and does not rerun
 		// a finished search.
 		setIntent(null);
-		// Only the full-list loader is cancelled here. A playlist load keeps running.
+		// Only the full-list loader is cancelled here, and onResume starts it again. A playlist
+		// load keeps running.
 		if(loadListThread != null){
 			if(loadListThread.isAlive()){
 				Log.d(TAG,"Killing load....");
 				((ICancelable)loadListThread).cancel();
+				loadListThread = null;
 			}
-			loadListThread = null;
 		}
 	}
 
@@ -330,7 +336,7 @@ public class Audibles extends Activity {
 				int position, long id) {
 			AudioVO vo = listModel.getItem(position);
 			showLongClickDialog( vo );
-			return false;
+			return true;
 		}
 
 	};
@@ -355,7 +361,7 @@ public class Audibles extends Activity {
 		public void unPause() {
 			paused = false;
 		}
-		public void cancel() {
+		public synchronized void cancel() {
 			loadMusicListshouldRun = false;
 		}
 
@@ -406,8 +412,8 @@ public class Audibles extends Activity {
 					loadLoop:
 					if(c.moveToFirst()){
 
-						// cancel() only clears this flag. It takes effect at the next check, so at
-						// most the current row is still posted.
+						// cancel() clears this flag. It takes effect at the next check, and a
+						// row is only posted while the flag is set.
 						while(loadMusicListshouldRun){
 							try{
 								AudioVO avo = new AudioVO();
@@ -454,10 +460,13 @@ public class Audibles extends Activity {
 										avo.hasBitmap = false;  //wait till we scroll .. or something
 										avo.albumArtPath = tempAlbumArtUri;
 									}
-									albumCursor.close();
 								}
+								albumCursor.close();
 
-								mHandler.obtainMessage(1,avo).sendToTarget();
+								synchronized(this){
+									if(loadMusicListshouldRun)
+										mHandler.obtainMessage(1,avo).sendToTarget();
+								}
 
 								try {
 									sleep(20);
@@ -526,7 +535,7 @@ public class Audibles extends Activity {
 			this.playListID = id;
 		}
 
-		public void cancel(){
+		public synchronized void cancel(){
 			loadMusicPlayListShouldRun = false;
 		}
 
@@ -630,10 +639,13 @@ public class Audibles extends Activity {
 								avo.hasBitmap = false;  //wait till we scroll .. or something
 								avo.albumArtPath = tempAlbumArtUri;
 							}
-							albumCursor.close();
 						}
+						albumCursor.close();
 
-						mHandler.obtainMessage(1,avo).sendToTarget();
+						synchronized(this){
+							if(loadMusicPlayListShouldRun)
+								mHandler.obtainMessage(1,avo).sendToTarget();
+						}
 						try {
 							sleep(60);
 							if(loadMusicPlayListShouldRun == false){
@@ -771,19 +783,21 @@ public class Audibles extends Activity {
 	 */
 
 	protected void loadPlayList(FormatVO vo) {
-		// The full loader is cancelled first so its remaining rows stop arriving in the list being
-		// rebuilt. Both models are reset so a later search backs up the playlist contents instead
-		// of the old list.
+		// The running loaders are cancelled first, and their queued rows dropped, so that no rows
+		// but the playlist's arrive in the list being rebuilt. The search backup is dropped so a
+		// later search backs up the playlist contents instead of the old list.
 		synchronized( lockObject ){
 
 			if(loadListThread != null){
 				((ICancelable)loadListThread).cancel();
 				loadListThread = null;
 			}
-			listModel.reset();
-			if(fullListAdapter != null){
-				fullListAdapter.reset();
+			if(loadPlayListThread != null){
+				loadPlayListThread.cancel();
 			}
+			listModel.reset();
+			mHandler.removeMessages(1);
+			fullListAdapter = null;
 			setState("STATE_NONE");
 			loadPlayListThread = new LoadPlayListMembers(vo.long_id);
 			loadPlayListThread.start();
@@ -793,11 +807,15 @@ public class Audibles extends Activity {
 	private Object lockObject = new Object();
 
 	private void loadList(){
-		listModel.reset();
-		if(fullListAdapter != null){
-			fullListAdapter.reset();
+		// As in loadPlayList, earlier loaders are cancelled and their queued rows dropped.
+		if(loadListThread != null){
+			((ICancelable)loadListThread).cancel();
 		}
+		listModel.reset();
+		mHandler.removeMessages(1);
+		fullListAdapter = null;
 		if(loadPlayListThread != null){
+			loadPlayListThread.cancel();
 			loadPlayListThread = null;
 		}
 		setState("STATE_NONE");
@@ -1215,9 +1233,9 @@ public class Audibles extends Activity {
 		}
 		try {
 
-			// Nothing is written when external storage is not writable. The File is still returned
-			// and registered as the playlist's DATA path.
-			if (root.canWrite()){			
+			// Nothing is written when external storage is not writable or the file could not be
+			// opened. The File is still returned and registered as the playlist's DATA path.
+			if (root.canWrite() && out != null){			
 				int len = listModel.getCount();
 				for(int i=0;i<len;i++){
 					if(listModel.getItem(i).isChecked()){
@@ -1226,12 +1244,19 @@ public class Audibles extends Activity {
 						out.write(vo.fileName+"\n");
 					}
 				}
-				//close out the writer;
-				out.close();
 			}
 		}
 		catch (IOException e) {
 			Log.e("file write error", "Could not write file " + e.getMessage());
+		}
+		finally {
+			//close out the writer;
+			try {
+				if(out != null)
+					out.close();
+			} catch (IOException e) {
+				Log.e("file write error", "Could not close file " + e.getMessage());
+			}
 		}
 		return myFile;
 	}
@@ -1275,7 +1300,8 @@ public class Audibles extends Activity {
 	}
 
 	private void handleIntent( Intent intent ){
-		if(intent != null)
+		// Before the first list exists there is nothing to search.
+		if(intent != null && listModel != null)
 			if(Intent.ACTION_SEARCH.equals(intent.getAction())){
 				String query = intent.getStringExtra(SearchManager.QUERY);
 				// A search result makes the flipper visible again, since the search button hid it.

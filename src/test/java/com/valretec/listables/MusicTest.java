@@ -36,6 +36,7 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -149,6 +150,16 @@ public class MusicTest {
 		assertEquals("[Blue, Red]", titles().toString());
 		music.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "grass"));
 		assertEquals("[Green]", titles().toString());
+		music.recreate();
+		music.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "red"));
+		assertEquals("[Red]", titles().toString());
+
+		// started afresh by a search, the screen lists the whole library
+		Audibles.listModel = null;
+		Audibles fresh = Robolectric.buildActivity(Audibles.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ann")).setup().get();
+		waitLoaded(fresh);
+		assertEquals("[Blue, Green, Red]", titles().toString());
 	}
 
 	@Test
@@ -158,7 +169,7 @@ public class MusicTest {
 		MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
 		Audibles music = openMusic().get();
-		list(music).getOnItemLongClickListener().onItemLongClick(list(music), null, 0, 0);
+		assertTrue(list(music).getOnItemLongClickListener().onItemLongClick(list(music), null, 0, 0));
 		AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Blue", shadowOf(preview).getTitle());
 		assertEquals("Sky", ((TextView) preview.findViewById(R.id.mp_album_tv)).getText().toString());
@@ -194,7 +205,9 @@ public class MusicTest {
 			values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 3 - song);
 			resolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(evening.getLastPathSegment())), values);
 		}
-		Audibles music = openMusic().get();
+		ActivityController<Audibles> controller = openMusic();
+		Audibles music = controller.get();
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ann"));
 		menu(music, 9);
 		ListView chooser = dialogList(R.id.choose_fmt_listview);
 		assertEquals(1, chooser.getAdapter().getCount());
@@ -217,10 +230,27 @@ public class MusicTest {
 		assertEquals(2, chooser.getAdapter().getCount());
 		FormatVO saved = (FormatVO) chooser.getAdapter().getItem(1);
 		assertEquals("[3, 1]", members(saved.long_id).toString());
-		tapRow(chooser, 1);
+		tapRow(chooser, 0);
+		menu(music, 9); // a second pick while the first still loads
+		tapRow(dialogList(R.id.choose_fmt_listview), 1);
 		waitLoaded(music);
 		assertEquals("[Red, Blue]", titles().toString());
 		assertEquals(0, Audibles.listModel.getNumberOfSelected());
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "red"));
+		assertEquals("[Red]", titles().toString());
+	}
+
+	@Test
+	public void savesThePlaylistWhenItsFileCannotBeMade() throws Exception {
+		addLibrary();
+		Files.write(external("Listables").toPath(), new byte[0]); // a file where the folder goes
+		Audibles music = openMusic().get();
+		tapRow(list(music), 0);
+		menu(music, 2);
+		button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		menu(music, 9);
+		assertEquals(1, dialogList(R.id.choose_fmt_listview).getAdapter().getCount());
 	}
 
 	@Test
@@ -237,6 +267,19 @@ public class MusicTest {
 		menu(music, 4);
 		waitLoaded(music);
 		assertEquals("[Blue, Green, Red, Yellow]", titles().toString());
+	}
+
+	@Test
+	public void leavingOrRefreshingMidLoadListsEachSongOnce() throws Exception {
+		addLibrary();
+		ActivityController<Audibles> music = open(home, R.id.btn_music, Audibles.class);
+		music.pause().resume();
+		waitLoaded(music.get());
+		assertEquals("[Blue, Green, Red]", titles().toString());
+		menu(music.get(), 4);
+		menu(music.get(), 4);
+		waitLoaded(music.get());
+		assertEquals("[Blue, Green, Red]", titles().toString());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ public class AudioDataStreamFactory {
 		// With no matching row, an empty-looking stream is returned.
 		if (!audioCursor.moveToFirst()) {
 		    // Nothing to query.
+			audioCursor.close();
 			InputStream is = new InputStream() {
 	            // read() always returns 0 and never -1, so a reader looping until end of stream
 	            // never stops.
@@ -55,7 +56,7 @@ public class AudioDataStreamFactory {
             Log.d("AudioDataStreamFactory", " path? :" + audioCursor.getString(dataColi));
             
 		} while (audioCursor.moveToNext());
-		
+		audioCursor.close();
        
 		InputStream is = new InputStream() {
             @Override
