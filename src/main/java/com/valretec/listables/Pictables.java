@@ -90,9 +90,10 @@ public class Pictables extends Activity {
 	private String currentState = "STATE_NONE";
 	/**
 	 * Unfiltered copy taken on the first search, so every later search filters the full list
-	 * rather than the previous results. refresh() clears it.
+	 * rather than the previous results. Static like listModel, so a recreated activity keeps it.
+	 * Each new load clears it.
 	 */
-	private PictureListModelAdapter fullListAdapter;
+	private static PictureListModelAdapter fullListAdapter;
 	protected Thread loadListThread;
 
 	/**
@@ -130,6 +131,7 @@ public class Pictables extends Activity {
 			public void onCancel() {
 				selectAllBtn.setVisibility(View.VISIBLE);
 				selectNoneBtn.setVisibility(View.VISIBLE);
+				viewFlipper.setVisibility(View.VISIBLE);
 				bottomBar.requestLayout();
 			}
 		};
@@ -256,6 +258,18 @@ public class Pictables extends Activity {
 	}
 
 	/**
+	 * Activity Resume
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A load that onPause stopped starts over.
+		if (loadListThread == null && listModel != null && currentState.equals("STATE_NONE")) {
+			refresh();
+		}
+	}
+
+	/**
 	 * Activity Pause
 	 */
 	@Override
@@ -267,14 +281,14 @@ public class Pictables extends Activity {
 		setIntent(null);
 
 		if (loadListThread != null) {
-			// Stopping is cooperative: the loader finishes its current row and still posts
-			// LIST_LOADED, so the view switches to the loaded state with a partial list.
+			// Stopping is cooperative: the loader posts no more rows and no LIST_LOADED, so the
+			// view stays in the loading state, and onResume loads the list again.
 			if (loadListThread.isAlive()) {
 				if (LOCAL_DEBUG)
 					Log.d(TAG, "Killing load....");
 				((LoadListThread) loadListThread).setShouldRun(false);
+				loadListThread = null;
 			}
-			loadListThread = null;
 		}
 
 	}
@@ -300,7 +314,7 @@ public class Pictables extends Activity {
 		}
 	};
 	/**
-	 * Returning false leaves the long press unconsumed.
+	 * Returning true consumes the long press, so it does not tick the item too.
 	 */
 	public AdapterView.OnItemLongClickListener myLongClickListener = new AdapterView.OnItemLongClickListener() {
 
@@ -308,7 +322,7 @@ public class Pictables extends Activity {
 				int position, long id) {
 			PictureVO vo = listModel.getItem(position);
 			showLongClickDialog(vo);
-			return false;
+			return true;
 		}
 	};
 
@@ -565,6 +579,13 @@ public class Pictables extends Activity {
 	}
 
 	private void loadList() {
+		// An earlier loader is stopped and its queued rows dropped, so a refresh lists each image
+		// once.
+		if (loadListThread != null) {
+			((LoadListThread) loadListThread).setShouldRun(false);
+		}
+		mHandler.removeMessages(UPDATE_PROGRESS_DIALOG);
+		fullListAdapter = null;
 		loadListThread = new LoadListThread();
 		loadListThread.start();
 	}
@@ -775,16 +796,23 @@ public class Pictables extends Activity {
 					}
 
 					// Update Progress dialog
-					mHandler.obtainMessage(UPDATE_PROGRESS_DIALOG, vo)
-							.sendToTarget();
+					synchronized (this) {
+						if (shouldRun)
+							mHandler.obtainMessage(UPDATE_PROGRESS_DIALOG, vo)
+									.sendToTarget();
+					}
 
 				} while (c.moveToNext() && shouldRun);
 
 			}
-			mHandler.obtainMessage(LIST_LOADED, null).sendToTarget();
+			c.close();
+			synchronized (this) {
+				if (shouldRun)
+					mHandler.obtainMessage(LIST_LOADED, null).sendToTarget();
+			}
 		}
 
-		public void setShouldRun(boolean shouldRun) {
+		public synchronized void setShouldRun(boolean shouldRun) {
 			this.shouldRun = shouldRun;
 		}
 	}

@@ -43,12 +43,20 @@ public class PictureAlbums extends Activity {
 	 * has to be loaded.
 	 */
 	public static PictureAlbumListModelAdapter listModel = null;
-	private PictureAlbumListModelAdapter fullListAdapter;
+	/** Static like listModel, so a recreated activity still searches the full list. */
+	private static PictureAlbumListModelAdapter fullListAdapter;
+	private static String lastQuery;
     private final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1: // found
 				PictureVO vo = (PictureVO)msg.obj;
+				// While a search is shown, the album joins the full list and the search runs again.
+				if (fullListAdapter != null) {
+					fullListAdapter.addItem(vo);
+					doMySearch(lastQuery);
+					break;
+				}
 				listModel.addItem(vo);
 				listModel.notifyDataSetChanged();
 				break;
@@ -83,6 +91,7 @@ public class PictureAlbums extends Activity {
 		// Only the first creation starts the loading thread; later creations reattach the existing
 		// adapter.
 		if (listModel == null) {
+			fullListAdapter = null;
 			listModel = new PictureAlbumListModelAdapter(this);
 			mLView = (ListView)(ListView)findViewById(R.id.picture_list_view);
 			mLView.setAdapter(listModel);
@@ -110,7 +119,8 @@ public class PictureAlbums extends Activity {
     }
     
     private void handleIntent(Intent intent) {
-        if (intent != null) {
+        // Before the first list exists there is nothing to search.
+        if (intent != null && listModel != null) {
         	if(Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	            String query = intent.getStringExtra(SearchManager.QUERY);
 	            doMySearch(query);
@@ -119,6 +129,7 @@ public class PictureAlbums extends Activity {
     }
     
     private void doMySearch(String query) {
+    	lastQuery = query;
     	selectNone();
     	// The first search snapshots the full list, so later searches filter that snapshot rather
     	// than the results of the previous search. refresh() clears it.
@@ -181,6 +192,12 @@ public class PictureAlbums extends Activity {
 	}
 	
 	private void loadList() {
+		// An earlier loader is stopped and its queued albums dropped, so a refresh lists each
+		// album once.
+		if (loadListThread != null) {
+			((LoadListThread) loadListThread).cancel();
+		}
+		mHandler.removeMessages(1);
 		loadListThread = new LoadListThread();
 		loadListThread.start();
 	}
@@ -239,7 +256,12 @@ public class PictureAlbums extends Activity {
 	 */
 	private class LoadListThread extends Thread{
 		final int IMAGE_MAX_SIZE = 96;
+		private boolean shouldRun = true;
 		public LoadListThread() {
+		}
+
+		public synchronized void cancel() {
+			shouldRun = false;
 		}
 		
 		@Override
@@ -346,10 +368,14 @@ public class PictureAlbums extends Activity {
 								}
 								vo.imageObj = bmp;
 								Log.d(TAG, i + " " + vo.album);
-								mHandler.obtainMessage(1, vo).sendToTarget();
+								synchronized (this) {
+									if (shouldRun)
+										mHandler.obtainMessage(1, vo).sendToTarget();
+								}
 						}
-					} while (c.moveToNext());
+					} while (c.moveToNext() && shouldRun);
 				}
+				c.close();
 				// Sent once the cursor is exhausted, and also when the query returns no cursor.
 				// The handler only acts on what 1.
 				mHandler.obtainMessage(2, null).sendToTarget();

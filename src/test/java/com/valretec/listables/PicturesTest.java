@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -21,18 +22,21 @@ import com.valretec.listables.bluetooth.BluetoothActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,14 +115,42 @@ public class PicturesTest {
 	}
 
 	@Test
+	public void anAlbumWithoutAThumbnailShowsNoOtherAlbumsImage() throws Exception {
+		addImage("torn", 44, "Torn");
+		Files.write(external("DCIM/torn.png").toPath(), new byte[] { 1 });
+		ListView list = (ListView) open(home, R.id.btn_images, PictureAlbums.class).get().findViewById(R.id.picture_list_view);
+		waitFor(() -> PictureAlbums.listModel.getCount() == 4);
+		View row = PictureAlbums.listModel.getView(1, null, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.picture_iv)).getDrawable());
+		PictureAlbums.listModel.getView(3, row, list); // the same row, scrolled on to Torn
+		assertNull(((ImageView) row.findViewById(R.id.picture_iv)).getDrawable());
+	}
+
+	@Test
 	public void albumSearchAndRefresh() throws Exception {
 		ActivityController<PictureAlbums> albums = openAlbums();
 		albums.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "party"));
 		assertEquals("[Party]", albums().toString());
+		albums.recreate();
+		albums.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "holi"));
+		assertEquals("[Holidays]", albums().toString());
 		addImage("snow", 33, "Winter");
 		menu(albums.get(), 4);
 		waitFor(() -> PictureAlbums.listModel.getCount() == 4);
 		assertEquals("[All images, Holidays, Party, Winter]", albums().toString());
+	}
+
+	@Test
+	public void aSearchWhileAlbumsLoadOrOnFirstStartFindsThemAll() throws Exception {
+		PictureAlbums albums = Robolectric.buildActivity(PictureAlbums.class).create().get();
+		albums.loadListThread.join(); // the albums are found, and wait on the screen's queue
+		albums.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "holi"));
+		idle();
+		assertEquals("[Holidays]", albums().toString());
+
+		PictureAlbums.listModel = null;
+		Robolectric.buildActivity(PictureAlbums.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "holi")).setup();
+		waitFor(() -> PictureAlbums.listModel.getCount() == 3);
 	}
 
 	@Test
@@ -154,11 +186,32 @@ public class PicturesTest {
 
 		list(pictures).getOnItemLongClickListener().onItemLongClick(list(pictures), null, 0, 0);
 		assertEquals("sea", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		pictures = controller.recreate().get();
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cake"));
+		assertEquals("[cake]", names().toString());
 
 		addImage("kite", 22, "Party");
 		menu(pictures, 4);
 		waitLoaded(pictures);
 		assertEquals("[beach, cake, sea, kite]", names().toString());
+
+		pictures.findViewById(R.id.search_btn).performClick();
+		((SearchManager.OnCancelListener) ReflectionHelpers.getField(pictures.getSystemService(SearchManager.class), "mCancelListener")).onCancel();
+		assertEquals(View.VISIBLE, pictures.findViewById(R.id.view_flipper).getVisibility());
+	}
+
+	@Test
+	public void leavingOrRefreshingMidLoadListsEachImageOnce() {
+		PictureAlbums albums = openAlbums().get();
+		tapRow((ListView) albums.findViewById(R.id.picture_list_view), 0);
+		ActivityController<Pictables> pictures = start(albums, Pictables.class);
+		pictures.pause().resume();
+		waitLoaded(pictures.get());
+		assertEquals("[beach, cake, sea]", names().toString());
+		menu(pictures.get(), 4);
+		menu(pictures.get(), 4);
+		waitLoaded(pictures.get());
+		assertEquals("[beach, cake, sea]", names().toString());
 	}
 
 	@Test

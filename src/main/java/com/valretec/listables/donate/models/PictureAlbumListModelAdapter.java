@@ -200,6 +200,9 @@ public class PictureAlbumListModelAdapter extends BaseAdapter {
 	    	BitmapDrawable bmpD = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.all_images);
 	    	ivIcon.setImageDrawable(bmpD);
 	    }
+	    else {
+	    	ivIcon.setImageDrawable(null);
+	    }
 	    
         //set as tag so we can read back
         listRow.setTag(vo);
