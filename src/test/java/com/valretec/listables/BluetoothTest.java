@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -364,6 +365,12 @@ public class BluetoothTest {
 				null, null, null, null);
 		assertEquals(2, members.getCount());
 		members.close();
+
+		external("Listables/Music/Mix.m3u").mkdirs(); // a playlist file that cannot be made
+		receiver.findViewById(R.id.btn_add_playlist).performClick();
+		((EditText) ReflectionHelpers.getField(receiver, "fileNameInput")).setText("Mix");
+		button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Mix"));
 	}
 
 	@Test
@@ -388,8 +395,14 @@ public class BluetoothTest {
 
 	@Test
 	public void aLostConnectionIsReportedAndListeningResumes() throws Exception {
-		BluetoothSocket socket = incoming(acceptFrom(), peer);
+		BluetoothActivity receiver = acceptFrom();
+		BluetoothSocket socket = incoming(receiver, peer);
 		waitFor(() -> ConnectionState.CONNECTED.equals(ConnectionState.currentState));
+		// back from another screen, the link is kept
+		receiver.onPause();
+		receiver.onResume();
+		idle();
+		assertEquals(ConnectionState.CONNECTED, ConnectionState.currentState);
 		shadowOf(socket).getInputStreamFeeder().close();
 		waitFor(() -> ConnectionState.LISTENING.equals(ConnectionState.currentState));
 		assertEquals(home.getString(R.string.connection_lost), ShadowToast.getTextOfLatestToast());

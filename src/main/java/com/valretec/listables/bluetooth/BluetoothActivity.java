@@ -145,7 +145,11 @@ public class BluetoothActivity extends Activity {
     public void onResume() {
         super.onResume();
         if(D) { Log.e(TAG, "+ ON RESUME +"); }
-        setupActivity();
+        // Set up on the first resume only: back from a screen opened here, the connection, the
+        // transfer and the registered receivers carry on.
+        if(mBtConnService == null) {
+        	setupActivity();
+        }
         
     }
     
@@ -773,9 +777,10 @@ public class BluetoothActivity extends Activity {
 		    	if (c.moveToFirst()) {
 		    		avo.id = c.getLong(c.getColumnIndex(BaseColumns._ID));
 		    	}
+		    	c.close();
     		}
     		catch(Exception e1) {
-    			e.printStackTrace();
+    			e1.printStackTrace();
     		}
     	}
     	adapter.notifyDataSetChanged();
@@ -899,6 +904,9 @@ public class BluetoothActivity extends Activity {
 
 	protected void showConnected() { 
 		powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
+		if(wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "BluetoothActivity");
 		wakeLock.acquire();
 		if(recieveMode == 1001) {
@@ -1117,12 +1125,13 @@ public class BluetoothActivity extends Activity {
 			String playlistID = uri.getLastPathSegment();
 			Log.d(TAG, playlistID);
 			int len = listModel.getCount();
+			int position = 0;
 			for(int i = 0; i < len;i++) {
 			if(listModel.getItem(i).isChecked()) {
 				AudioVO vo = listModel.getItem(i);
 				Uri playListUri =	MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistID));
 				ContentValues songvalues = new ContentValues();
-				songvalues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(String.valueOf(base + vo.id)));
+				songvalues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(String.valueOf(base + position++)));
 				songvalues.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, vo.id);
 				cr.insert(playListUri, songvalues);
 				
@@ -1218,7 +1227,8 @@ public class BluetoothActivity extends Activity {
         
 		try {
 		    
-	      if (root.canWrite()){
+	      // Nothing is written when storage is not writable or the file could not be opened.
+	      if (root.canWrite() && out != null){
 	    
 	    	int len = listModel.getCount(); 
 			for(int i = 0; i < len; i++) {
@@ -1227,11 +1237,17 @@ public class BluetoothActivity extends Activity {
 					out.write(vo.fileName+"\n");
 				}
 			}
-			out.close();
 	      }
 	    } catch (IOException e) {
 	      Log.e("file write error", "Could not write file " + e.getMessage());
 	      
+	    } finally {
+	      try {
+	        if (out != null)
+	          out.close();
+	      } catch (IOException e) {
+	        Log.e("file write error", "Could not close file " + e.getMessage());
+	      }
 	    }
 	    return myFile;
     }
@@ -1266,9 +1282,12 @@ public class BluetoothActivity extends Activity {
 				FileOutputStream bitmapOutStream = new FileOutputStream(bitmapFile);
 				BufferedOutputStream bitmapBuffOutStream = new BufferedOutputStream(bitmapOutStream);
 				
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapBuffOutStream);
-				bitmapBuffOutStream.flush();
-				bitmapBuffOutStream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapBuffOutStream);
+					bitmapBuffOutStream.flush();
+				} finally {
+					bitmapBuffOutStream.close();
+				}
 			}
 			catch(Exception e) {
 				e.printStackTrace();

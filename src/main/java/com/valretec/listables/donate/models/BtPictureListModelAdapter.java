@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.valretec.listables.R;
 import com.valretec.listables.donate.vo.PictureVO;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,7 +173,7 @@ public class BtPictureListModelAdapter extends BaseAdapter {
         // Decimal megabytes (10^6 bytes): 2,345,678 bytes gives 2.345678, shown as "2.3 MB".
         double fileSizeInMB = (double)vo.fileSize / 1000000.00;
         // The cut below truncates rather than rounds, so 1,999,999 bytes shows as "1.9 MB".
-        String fileSizeString = "" + fileSizeInMB;
+        String fileSizeString = BigDecimal.valueOf(fileSizeInMB).toPlainString();
         // keep one digit after the decimal point
         fileSizeString = fileSizeString.substring(0, fileSizeString.indexOf(".") + 2);
         filesizeTV.setText(fileSizeString + " MB");
