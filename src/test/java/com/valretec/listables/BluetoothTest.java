@@ -329,6 +329,7 @@ public class BluetoothTest {
 		Intent add = shadowOf(receiver).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, add.getAction());
 		assertEquals("Ann Lee", add.getStringExtra("name"));
+		assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, add.getIntExtra("phone_type", 0));
 		receiver.findViewById(R.id.btn_add_contacts).performClick();
 		waitFor(() -> "Contacts added".equals(ShadowToast.getTextOfLatestToast()));
 		Cursor c = receiver.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,

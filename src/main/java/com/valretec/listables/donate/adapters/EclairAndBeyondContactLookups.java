@@ -255,7 +255,7 @@ public class EclairAndBeyondContactLookups {
 		String where = ContactsContract.Contacts._ID + "=" + id;
 		Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, null, where, null, null);
 		if(c.moveToFirst()){
-			String path = ContactsContract.Contacts.CONTENT_URI + "/" + lookup;
+			String path = ContactsContract.Contacts.CONTENT_LOOKUP_URI + "/" + lookup;
 			contactsURI = Uri.parse(path);
 		}
 		

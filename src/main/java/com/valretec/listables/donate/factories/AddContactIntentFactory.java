@@ -29,42 +29,40 @@ public class AddContactIntentFactory {
         String s2ndNumber = "";
         String s3rdNumber = "";
 
-        // At most indexes 1–3 are read; index 0 and anything past 3 do not reach the intent. An
-        // empty list leaves every slot at its default.
+        // At most indexes 0–2 are read, as the first, second and third email; anything past 2
+        // does not reach the intent. An empty list leaves every slot at its default.
         for (int i = 0; i < cvo.emailVOList.size(); i++) {
             EmailVO evo = cvo.emailVOList.get(i);
             switch (i) {
-                case 0: break;
-                case 1:
+                case 0:
                     String s1stMail = evo.email;
                     iemail1Type = evo.typeID;
                     break;
-                case 2:
+                case 1:
                     s2ndEmail = evo.email;
                     iemail2Type = evo.typeID;
                     break;
-                case 3:
+                case 2:
                     s3rdEmail = evo.email;
                     iemail3Type = evo.typeID;
                     break;
             }
         }
 
-        // Same slotting as the emails: indexes 1–3 fill the first, second and third type and
+        // Same slotting as the emails: indexes 0–2 fill the first, second and third type and
         // number.
         for (int i = 0; i < cvo.phoneVOList.size(); i++) {
             PhoneVO pvo = cvo.phoneVOList.get(i);
             switch (i) {
-                case 0: break;
-                case 1:
+                case 0:
                     String sFirstNumber = pvo.number;
                     iPhone1Type = pvo.typeID;
                     break;
-                case 2:
+                case 1:
                     s2ndNumber = pvo.number;
                     iPhone2Type = pvo.typeID;
                     break;
-                case 3:
+                case 2:
                     s3rdNumber = pvo.number;
                     iPhone3Type = pvo.typeID;
                     break;

@@ -169,6 +169,14 @@ public class ThumbnailFactory {
 					bmp = BitmapFactory.decodeStream(input, null, o);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (input != null) {
+							input.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			if (bmp != null) {
