@@ -43,7 +43,7 @@ public class PictureAlbums extends Activity {
 	 * has to be loaded.
 	 */
 	public static PictureAlbumListModelAdapter listModel = null;
-	/** Static like listModel, so a recreated activity still searches the full list. */
+	/** Static like listModel, so a recreated activity still searches the full list. Each new load clears it. */
 	private static PictureAlbumListModelAdapter fullListAdapter;
 	private static String lastQuery;
     private final Handler mHandler = new Handler() {
@@ -91,7 +91,6 @@ public class PictureAlbums extends Activity {
 		// Only the first creation starts the loading thread; later creations reattach the existing
 		// adapter.
 		if (listModel == null) {
-			fullListAdapter = null;
 			listModel = new PictureAlbumListModelAdapter(this);
 			mLView = (ListView)(ListView)findViewById(R.id.picture_list_view);
 			mLView.setAdapter(listModel);
@@ -198,6 +197,7 @@ public class PictureAlbums extends Activity {
 			((LoadListThread) loadListThread).cancel();
 		}
 		mHandler.removeMessages(1);
+		fullListAdapter = null;
 		loadListThread = new LoadListThread();
 		loadListThread.start();
 	}
