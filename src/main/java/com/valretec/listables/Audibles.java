@@ -39,6 +39,7 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.ThumbnailFactory;
 import com.valretec.listables.donate.interfaces.ICancelable;
@@ -390,24 +391,24 @@ public class Audibles extends Activity {
 			};
 
 			Cursor c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
-			// A null cursor or an empty audio library both post -11. That shows a non-cancelable
+			// A null cursor or an empty audio library both post ERROR_MESSAGE. That shows a non-cancelable
 			// error dialog whose OK button finishes the activity.
 			if(c == null){
-				mHandler.obtainMessage(-11,-1,-1,this.toString()).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.ERROR_MESSAGE,-1,-1,this.toString()).sendToTarget();
 			}
 			else{
 
 				int count = c.getCount();
 				Integer i = Integer.valueOf(count);
 				if(i == null){
-					mHandler.obtainMessage(-11,-1,-1,this.toString()).sendToTarget();
+					mHandler.obtainMessage(HandlerIDs.ERROR_MESSAGE,-1,-1,this.toString()).sendToTarget();
 				}
 				else if(count <= 0){
-					mHandler.obtainMessage(-11,-1,-1,this.toString()).sendToTarget();
+					mHandler.obtainMessage(HandlerIDs.ERROR_MESSAGE,-1,-1,this.toString()).sendToTarget();
 				}
 				else{
 
-					mHandler.obtainMessage(6,count,-1,null).sendToTarget();
+					mHandler.obtainMessage(HandlerIDs.LIST_TOTAL,count,-1,null).sendToTarget();
 
 					loadLoop:
 					if(c.moveToFirst()){
@@ -465,7 +466,7 @@ public class Audibles extends Activity {
 
 								synchronized(this){
 									if(loadMusicListshouldRun)
-										mHandler.obtainMessage(1,avo).sendToTarget();
+										mHandler.obtainMessage(HandlerIDs.UPDATE_PROGRESS_DIALOG,avo).sendToTarget();
 								}
 
 								try {
@@ -510,7 +511,7 @@ public class Audibles extends Activity {
 					catch(Exception e){
 						e.printStackTrace();
 					}
-					mHandler.obtainMessage(2,null).sendToTarget();
+					mHandler.obtainMessage(HandlerIDs.LIST_LOADED,null).sendToTarget();
 				}
 			}
 		}
@@ -590,7 +591,7 @@ public class Audibles extends Activity {
 
 			int count = c.getCount();
 
-			mHandler.obtainMessage(6,count,-1,null).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.LIST_TOTAL,count,-1,null).sendToTarget();
 
 			// Unlike the full load, an empty playlist is not an error: count 0 is posted and then
 			// "loading complete" right away.
@@ -644,7 +645,7 @@ public class Audibles extends Activity {
 
 						synchronized(this){
 							if(loadMusicPlayListShouldRun)
-								mHandler.obtainMessage(1,avo).sendToTarget();
+								mHandler.obtainMessage(HandlerIDs.UPDATE_PROGRESS_DIALOG,avo).sendToTarget();
 						}
 						try {
 							sleep(60);
@@ -669,7 +670,7 @@ public class Audibles extends Activity {
 				while(c.moveToNext());
 			}
 			c.close();
-			mHandler.obtainMessage(2,null).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.LIST_LOADED,null).sendToTarget();
 		}
 	}
 
@@ -680,32 +681,33 @@ public class Audibles extends Activity {
 
 	private final Handler mHandler = new Handler() {
 		// This handler is created with the activity, so messages are handled on the UI thread.
-		// Worker threads post here instead of touching views. Codes: -11 load failed, 0 toast with
-		// obj text, 6 total count in arg1, 1 one AudioVO in obj, 2 loading complete.
+		// Worker threads post here instead of touching views. Codes: ERROR_MESSAGE load failed,
+		// MESSAGE_TOAST toast with obj text, LIST_TOTAL total count in arg1, UPDATE_PROGRESS_DIALOG
+		// one AudioVO in obj, LIST_LOADED loading complete.
 		public void handleMessage(Message msg) {
 
 			switch(msg.what){
 
-			case -11:{ // loading failed
+			case HandlerIDs.ERROR_MESSAGE:{ // loading failed
 				handleError(msg.obj);
 				break;
 			}
 
-			case 0:{ // toast
+			case HandlerIDs.MESSAGE_TOAST:{ // toast
 				Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;
 			}
 
 			// itemCount keeps the total as text for the "loaded / total" label, and the bar's max
 			// is set to the same total.
-			case 6:{ // total item count
+			case HandlerIDs.LIST_TOTAL:{ // total item count
 				itemCount = ""+msg.arg1;
 				loadingProgBar.setMax(msg.arg1);
 				break;
 			}
 
 
-			case 1:{ // song loaded on list
+			case HandlerIDs.UPDATE_PROGRESS_DIALOG:{ // song loaded on list
 
 				listModel.addItem((AudioVO)msg.obj);
 				updateLoadingText();
@@ -714,7 +716,7 @@ public class Audibles extends Activity {
 				break;
 			}
 
-			case 2:{ // loading complete
+			case HandlerIDs.LIST_LOADED:{ // loading complete
 				setState("STATE_LOADED");
 				break;
 			}
@@ -796,7 +798,7 @@ public class Audibles extends Activity {
 				loadPlayListThread.cancel();
 			}
 			listModel.reset();
-			mHandler.removeMessages(1);
+			mHandler.removeMessages(HandlerIDs.UPDATE_PROGRESS_DIALOG);
 			fullListAdapter = null;
 			setState("STATE_NONE");
 			loadPlayListThread = new LoadPlayListMembers(vo.long_id);
@@ -812,7 +814,7 @@ public class Audibles extends Activity {
 			((ICancelable)loadListThread).cancel();
 		}
 		listModel.reset();
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HandlerIDs.UPDATE_PROGRESS_DIALOG);
 		fullListAdapter = null;
 		if(loadPlayListThread != null){
 			loadPlayListThread.cancel();
@@ -960,7 +962,7 @@ public class Audibles extends Activity {
 			updateMPProgThread.start();
 		}
 		catch(Exception e){
-			mHandler.obtainMessage(0, -1,-1, this.getString(R.string.toast_media_player_fail)).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1,-1, this.getString(R.string.toast_media_player_fail)).sendToTarget();
 		}
 
 
@@ -1183,7 +1185,7 @@ public class Audibles extends Activity {
 			progressDialog.dismiss();
 			String toastString = fn + getSavedToString();
 			// Toasts are posted through mHandler because this runs off the UI thread.
-			mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();			
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();			
 		}
 	}
 

@@ -24,6 +24,7 @@ import com.valretec.listables.activities.PrefsActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.adapters.PostEclairListGenerator;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.factories.ContactVOFactory;
 import com.valretec.listables.donate.models.ContactsModelAdapter;
 import com.valretec.listables.donate.util.StringUtils;
@@ -60,20 +61,21 @@ public class Contactables extends Activity {
 	private String itemCount = "";
 
 	/**
-	 * Codes from PostEclairListGenerator: 6 total in arg1, 1 one contact, 2 done. 0 is a toast.
+	 * Codes from PostEclairListGenerator: LIST_TOTAL total in arg1, UPDATE_PROGRESS_DIALOG one
+	 * contact, LIST_LOADED done. MESSAGE_TOAST is a toast.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // toast
+			case HandlerIDs.MESSAGE_TOAST: // toast
 				Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;
-			case 6: // total
+			case HandlerIDs.LIST_TOTAL: // total
 				itemCount = msg.arg1 + "";
 				loadingProgBar.setMax(msg.arg1);
 				break;
-			case 1: // contact found
+			case HandlerIDs.UPDATE_PROGRESS_DIALOG: // contact found
 				ContactDisplayVO vo = (ContactDisplayVO) msg.obj;
 				// The full record is added in step with the row, so contactables_id indexes both.
 				listModel.addItem(vo);
@@ -81,7 +83,7 @@ public class Contactables extends Activity {
 				listModel.notifyDataSetChanged();
 				updateLoadingText();
 				break;
-			case 2: // done
+			case HandlerIDs.LIST_LOADED: // done
 				setState("STATE_LOADED");
 				break;
 			}
@@ -307,7 +309,7 @@ public class Contactables extends Activity {
 			dismissProgressDialog();
 			int toast = f == null ? R.string.error_saving_vcard
 					: csv ? R.string.toast_savecontactcsv : R.string.toast_savecontact;
-			mHandler.obtainMessage(0, getString(toast)).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, getString(toast)).sendToTarget();
 		}
 	}
 
@@ -316,7 +318,7 @@ public class Contactables extends Activity {
 			File f = writeFileToSD("My_Contacts.vcf", getVCardString());
 			dismissProgressDialog();
 			if (f == null) {
-				mHandler.obtainMessage(0, getString(R.string.error_saving_vcard)).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, getString(R.string.error_saving_vcard)).sendToTarget();
 				return;
 			}
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -342,7 +344,7 @@ public class Contactables extends Activity {
 			}
 			cm.setText(sb.toString());
 			dismissProgressDialog();
-			mHandler.obtainMessage(0, getString(R.string.toast_copycontacts)).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, getString(R.string.toast_copycontacts)).sendToTarget();
 		}
 	}
 }

@@ -42,6 +42,7 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.XMLFactory;
 import com.valretec.listables.donate.models.FormatAdapter;
@@ -103,20 +104,20 @@ public class Listables extends Activity {
 		public void handleMessage(Message msg) {
 			// Handle updates in incoming messages
 			switch (msg.what) {
-			case 0: // toast
+			case HandlerIDs.MESSAGE_TOAST: // toast
 				Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_LONG).show();
 				break;
-			case 1: // add app
+			case HandlerIDs.UPDATE_PROGRESS_DIALOG: // add app
 				getListModelAdapter().addItem((ListableVO) msg.obj);
 				getListModelAdapter().notifyDataSetChanged();
 				updateLoadingText();
 				break;
-			case 2: // sort apps
+			case HandlerIDs.LIST_LOADED: // sort apps
 				getListModelAdapter().sortAlphabetically();
 				getListModelAdapter().notifyDataSetChanged();
 				setState(STATE_LOADED);
 				break;
-			case 6:
+			case HandlerIDs.LIST_TOTAL:
 				// An arg1 of -1 means the total is not known. loadFile sends this because an XML
 				// file's item count is only known after parsing.
 				if (msg.arg1 == -1) {
@@ -125,7 +126,7 @@ public class Listables extends Activity {
 					itemCount = msg.arg1 + "";
 				}
 				break;
-			case 18:
+			case HandlerIDs.SHOW_QR_DIALOG:
 				AlertDialog alert = ((AlertDialog.Builder) msg.obj).create();
 				alert.show();
 				break;
@@ -716,7 +717,7 @@ public class Listables extends Activity {
 		// load all
 
 		setState(STATE_NONE);
-		mHandler.obtainMessage(6, -1, -1, null).sendToTarget();
+		mHandler.obtainMessage(HandlerIDs.LIST_TOTAL, -1, -1, null).sendToTarget();
 		getListModelAdapter().reset();
 		listModelAdapter.notifyDataSetChanged();
 		listModelAdapter.setListMode("LoadedFromXML");
@@ -957,7 +958,7 @@ public class Listables extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				String toastString = getString(R.string.toast_no_files_found);
-				mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();
 			}
 
 			if (filenameArray != null) {
@@ -1271,8 +1272,8 @@ public class Listables extends Activity {
 			builder.setPositiveButton("Save QR", saveQRImage);
 			builder.setNegativeButton("Close", closeListener);
 			// This method runs on GenerateQRCodeThread, so the dialog is only built here and
-			// handed to the UI thread as message 18 to be created and shown.
-			mHandler.obtainMessage(18, builder).sendToTarget();
+			// handed to the UI thread as SHOW_QR_DIALOG to be created and shown.
+			mHandler.obtainMessage(HandlerIDs.SHOW_QR_DIALOG, builder).sendToTarget();
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}
@@ -1290,7 +1291,7 @@ public class Listables extends Activity {
 			copyToClipboard(getHtmlString(),cm);
 			dismissProgressDialog();
 			String toastString = "HTML copied to clipboard";
-			mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();
 		}
 	}
 	
@@ -1305,7 +1306,7 @@ public class Listables extends Activity {
 			copyToClipboard(getXMLString(),cm);
 			dismissProgressDialog();
 			String toastString = "XML copied to clipboard";
-			mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();
 		}
 	}
 	
@@ -1320,7 +1321,7 @@ public class Listables extends Activity {
 			copyToClipboard(getTextString(),cm);
 			dismissProgressDialog();
 			String toastString = "text copied to clipboard";
-			mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();
 		}
 	}
 	
@@ -1335,7 +1336,7 @@ public class Listables extends Activity {
 			copyToClipboard(getBBString(),cm);
 			dismissProgressDialog();
 			String toastString = "BBCode copied to clipboard";
-			mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();
 		}
 	}
 
@@ -1404,7 +1405,7 @@ public class Listables extends Activity {
 			dismissProgressDialog();
 			// getSavedToString is appended right after the file name, with no separator.
 			String toastString = fn + getSavedToString();
-			mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();
 		}
 	}
 
@@ -1418,7 +1419,7 @@ public class Listables extends Activity {
 			writeFileToSD(fn, getHtmlString());
 			dismissProgressDialog();
 			String toastString = fn + getSavedToString();
-			mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();
 		}
 	}
 	private class WriteXMLFilesThread extends Thread{
@@ -1432,7 +1433,7 @@ public class Listables extends Activity {
 			writeFileToSD(fn, getXMLString());
 			dismissProgressDialog();
 			String toastString = fn + getSavedToString();
-			mHandler.obtainMessage(0, -1, -1, toastString).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST, -1, -1, toastString).sendToTarget();
 		}
 	}
 	private class WriteCSVThread extends Thread {
@@ -1442,7 +1443,7 @@ public class Listables extends Activity {
 			dismissProgressDialog();
 			mHandler
 			.obtainMessage(
-					0,
+					HandlerIDs.MESSAGE_TOAST,
 					"CSV file "
 					+ mContext
 					.getResources()
@@ -1507,8 +1508,9 @@ public class Listables extends Activity {
 
 	/**
 	 * Runs off the UI thread and hands every item to mHandler, because only the thread that
-	 * created the handler may touch the adapter and views. The message order is fixed: 6 with the
-	 * total first, then one 1 per kept app, then a single 2 that sorts and shows the list.
+	 * created the handler may touch the adapter and views. The message order is fixed: LIST_TOTAL
+	 * with the total first, then one UPDATE_PROGRESS_DIALOG per kept app, then a single
+	 * LIST_LOADED that sorts and shows the list.
 	 */
 	private class LoadAppsListThread extends Thread {
 
@@ -1524,7 +1526,7 @@ public class Listables extends Activity {
 			// len counts every installed app, including system apps that may be filtered out
 			// below. The loading text can therefore finish below its total.
 			int len = list.size();
-			mHandler.obtainMessage(6, len, -1, null).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.LIST_TOTAL, len, -1, null).sendToTarget();
 
 			for (int index = 0; index < len; index++) {
 
@@ -1564,7 +1566,7 @@ public class Listables extends Activity {
 				}
 
 				if (checkSys ) {
-					mHandler.obtainMessage(1, listableVO).sendToTarget();
+					mHandler.obtainMessage(HandlerIDs.UPDATE_PROGRESS_DIALOG, listableVO).sendToTarget();
 					try {
 						// The pause runs only after an item is posted, which spaces out the UI
 						// updates while the list fills.
@@ -1574,7 +1576,7 @@ public class Listables extends Activity {
 					}
 				}
 			}
-			mHandler.obtainMessage(2, null).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.LIST_LOADED, null).sendToTarget();
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.models.PictureAlbumListModelAdapter;
 import com.valretec.listables.donate.vo.PictureVO;
 
@@ -49,7 +50,7 @@ public class PictureAlbums extends Activity {
     private final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // found
+			case HandlerIDs.UPDATE_PROGRESS_DIALOG: // found
 				PictureVO vo = (PictureVO)msg.obj;
 				// While a search is shown, the album joins the full list and the search runs again.
 				if (fullListAdapter != null) {
@@ -196,7 +197,7 @@ public class PictureAlbums extends Activity {
 		if (loadListThread != null) {
 			((LoadListThread) loadListThread).cancel();
 		}
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(HandlerIDs.UPDATE_PROGRESS_DIALOG);
 		fullListAdapter = null;
 		loadListThread = new LoadListThread();
 		loadListThread.start();
@@ -296,10 +297,10 @@ public class PictureAlbums extends Activity {
 			voAll.id = -1;
 			voAll.album = getString(R.string.all_images_album_name);
 			voAll.description = getString(R.string.all_images_album_desc);
-			mHandler.obtainMessage(1, voAll).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.UPDATE_PROGRESS_DIALOG, voAll).sendToTarget();
 			
 			if (c == null) {
-				mHandler.obtainMessage(2, null).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.LIST_LOADED, null).sendToTarget();
 			} else {
 				if (c.moveToFirst()) {
 					do {
@@ -370,15 +371,15 @@ public class PictureAlbums extends Activity {
 								Log.d(TAG, i + " " + vo.album);
 								synchronized (this) {
 									if (shouldRun)
-										mHandler.obtainMessage(1, vo).sendToTarget();
+										mHandler.obtainMessage(HandlerIDs.UPDATE_PROGRESS_DIALOG, vo).sendToTarget();
 								}
 						}
 					} while (c.moveToNext() && shouldRun);
 				}
 				c.close();
 				// Sent once the cursor is exhausted, and also when the query returns no cursor.
-				// The handler only acts on what 1.
-				mHandler.obtainMessage(2, null).sendToTarget();
+				// The handler only acts on UPDATE_PROGRESS_DIALOG.
+				mHandler.obtainMessage(HandlerIDs.LIST_LOADED, null).sendToTarget();
 			}
 		}
 	}

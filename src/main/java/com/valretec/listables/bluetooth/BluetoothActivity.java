@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import com.valretec.listables.R;
 import com.valretec.listables.donate.constants.ConnectionState;
+import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.factories.AddContactIntentFactory;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.XMLFactory;
@@ -314,7 +315,7 @@ public class BluetoothActivity extends Activity {
 					if(v.getTag().equals(BTN_MAKE_DISCOVERABLE)) {
 						//make ourselves discoverable for a set amount of time.
 						ensureDiscoverable();
-						mHandler.obtainMessage(20).sendToTarget();
+						mHandler.obtainMessage(HandlerIDs.SHOW_MAKING_DISCOVERBLE_SPINNER).sendToTarget();
 					}
 					else if(v.getTag().equals(BTN_CANCEL_DISCOVERABILITY)) {
 						cancelDiscoverbility();
@@ -333,7 +334,7 @@ public class BluetoothActivity extends Activity {
 			public void onClick(View v) {
 				scanForDevices();
 				v.setVisibility(View.GONE);
-				mHandler.obtainMessage(18).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.SHOW_SCANNING_SPINNER).sendToTarget();
 			}
         });
         
@@ -471,7 +472,7 @@ public class BluetoothActivity extends Activity {
     		
     		DeviceVO dvo = (DeviceVO)v.getTag();
     		String address = dvo.macAddress;
-    		mHandler.obtainMessage(19).sendToTarget();
+    		mHandler.obtainMessage(HandlerIDs.HIDE_CONNECT_BUTTON).sendToTarget();
     		
     		// Swap the connect button for the progress wheel on this row
     		View progSpinner = dvo.progressWheel;
@@ -701,7 +702,7 @@ public class BluetoothActivity extends Activity {
 		cvo.useDefaultIcon = false;
 		adapter.setPhoto(cvo.contact_id, bitmap);
 		adapter.notifyDataSetChanged();
-		mHandler.obtainMessage(26, 5, cvo.contact_id).sendToTarget();
+		mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, 5, cvo.contact_id).sendToTarget();
     }
     
     private void updateImageFile(String fullPath) {
@@ -732,7 +733,7 @@ public class BluetoothActivity extends Activity {
 		
 		vo.imageObj = bmp;
     	adapter.notifyDataSetChanged();
-    	mHandler.obtainMessage(26, 7, vo.list_id).sendToTarget();
+    	mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, 7, vo.list_id).sendToTarget();
     }
     
     
@@ -742,7 +743,7 @@ public class BluetoothActivity extends Activity {
     	AppObjectVO avo = (AppObjectVO)adapter.getLastAdded();
     	avo.iconObj = bitmap;
 		adapter.notifyDataSetChanged();
-		mHandler.obtainMessage(26, 4, avo.getId()).sendToTarget();
+		mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, 4, avo.getId()).sendToTarget();
     }
     
     private void updateMusicFile(String fullPath) {
@@ -784,7 +785,7 @@ public class BluetoothActivity extends Activity {
     		}
     	}
     	adapter.notifyDataSetChanged();
-    	mHandler.obtainMessage(26, 8, avo.list_id).sendToTarget();
+    	mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, 8, avo.list_id).sendToTarget();
     }
 
    
@@ -793,12 +794,12 @@ public class BluetoothActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:
+            case HandlerIDs.MESSAGE_STATE_CHANGE:
             	if(msg.obj.toString().equals("ConnectionState:CONNECTED")) {
             		showConnected();
             	}
             	// falls through to the device name handling
-            case 4:
+            case HandlerIDs.MESSAGE_DEVICE_NAME:
                 // save the connected device's name
                 mConnectedDeviceName = msg.getData().getString("device_name");
             	Intent intent = new Intent();
@@ -807,72 +808,72 @@ public class BluetoothActivity extends Activity {
                
                 break;
             	
-            case 22:
+            case HandlerIDs.MESSAGE_PING:
             	sendReply();
             	break;
                 
-            case 7:
+            case HandlerIDs.MESSAGE_SET_PROGRESS_MAX:
             	setProgressMax(msg.arg1);
             	break;
             	
-            case 26:
+            case HandlerIDs.SEND_RECEIPT_CONFIRMED:
             	sendReceipt(msg.arg1, msg.arg2);
             	break;
             	
-            case 8:
+            case HandlerIDs.MESSAGE_SET_PROGRESS:
             	setDialogProgress(msg.arg1);
             	break;
                 
-            case 27:
+            case HandlerIDs.FINISH_UP:
             	mHandler.postDelayed(finishUp, 1000);
             	break;
                 
-            case 0:
+            case HandlerIDs.MESSAGE_TOAST:
                 Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
                                Toast.LENGTH_SHORT).show();
                 break;
                 
-            case 6:
+            case HandlerIDs.MESSAGE_SHOW_PROGRESS_DIALOG:
             	showProgDialog();
             	break;
             	
-	            case 30:
+	            case HandlerIDs.UPDATE_CONTACT_BITMAP:
 	            	updateContactBitmap(msg.arg1, (Bitmap)msg.obj);
 	            	break;
-	            case 31:
+	            case HandlerIDs.ADD_CONTACT:
 	            	addContact((ContactVO)msg.obj);
 	            	break;
-	            case 32:
+	            case HandlerIDs.UPDATE_APP_BITMAP:
 	            	updateAppBitmap(msg.arg1, (Bitmap)msg.obj);
 	            	break;
-	            case 33:
+	            case HandlerIDs.ADD_APP:
 	            	addApp((AppObjectVO)msg.obj);
 	            	break;
-	            case 34:
+	            case HandlerIDs.UPDATE_PICTURE_BITMAP:
 	            	updateImageFile((String)msg.obj);
 	            	break;
-	            case 35:
+	            case HandlerIDs.UPDATE_MUSIC_FILE:
 	            	updateMusicFile((String)msg.obj);
 	            	break;
-	            case 36:
+	            case HandlerIDs.ADD_PICTURE:
 	        		addPicture((PictureVO)msg.obj);
 	        		break;
 	            case 702:
 	            	ensureDiscoverable();
 	            	break;
-	            case 18:
+	            case HandlerIDs.SHOW_SCANNING_SPINNER:
 	            	showScanningProgressSpinner();
 	            	break;
-	            case 20:
+	            case HandlerIDs.SHOW_MAKING_DISCOVERBLE_SPINNER:
 	            	showMakingDiscoverable();
 	            	break;
-	            case 23:
+	            case HandlerIDs.MESSAGE_UNABLE_TO_CONNECT:
 	            	showConnectButton();
 	            	break;
-	            case 28:
+	            case HandlerIDs.SET_PROG_DIALOG_TITLE:
 	            	setProgDialogTitle((String)msg.obj);
 	            	break;
-	            case 12:
+	            case HandlerIDs.NOTIFY_DATA_CHANGED:
 	            	BluetoothActivity.btListModelAdapter.notifyDataSetChanged();
 	            	break;
 	            case 1003:
@@ -887,7 +888,7 @@ public class BluetoothActivity extends Activity {
 	            case 1006:
 	            	setListMode(1006);
 	            	break;
-	            case 37:
+	            case HandlerIDs.ERROR_RECONNECTING:
 	            	Toast.makeText(c, c.getString(R.string.toast_reconnection_fail), Toast.LENGTH_LONG).show();
 	            	break;
             }
@@ -1086,7 +1087,7 @@ public class BluetoothActivity extends Activity {
 			Bundle bundle = new Bundle();
     		bundle.putString("toast", toastString);
             // Tell the user where the file was saved
-            Message msg = mHandler.obtainMessage(0);
+            Message msg = mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST);
             msg.setData(bundle);
             msg.sendToTarget();
 			
@@ -1143,7 +1144,7 @@ public class BluetoothActivity extends Activity {
 			Bundle bundle = new Bundle();
     		bundle.putString("toast", toastString);
             // Tell the user where the playlist was saved
-            Message msg = mHandler.obtainMessage(0);
+            Message msg = mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST);
             msg.setData(bundle);
             msg.sendToTarget();
 		}
@@ -1431,7 +1432,7 @@ public class BluetoothActivity extends Activity {
 	                }
 	                catch(Exception e) {
 	                	e.printStackTrace();
-	                	Message msg = mHandler.obtainMessage(0);
+	                	Message msg = mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST);
 	                	Bundle bundle = new Bundle();
 	                	bundle.putString("toast", "Error adding contacts");
 	                	msg.setData(bundle);
@@ -1442,7 +1443,7 @@ public class BluetoothActivity extends Activity {
 			}
 			
 			if(success) {
-				Message msg = mHandler.obtainMessage(0);
+				Message msg = mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST);
             	Bundle bundle = new Bundle();
             	bundle.putString("toast", "Contacts added");
             	msg.setData(bundle);

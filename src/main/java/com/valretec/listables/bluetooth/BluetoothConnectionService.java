@@ -23,6 +23,8 @@ import com.valretec.listables.Pictables;
 import com.valretec.listables.R;
 import com.valretec.listables.donate.constants.ClientServerMode;
 import com.valretec.listables.donate.constants.ConnectionState;
+import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.Keys;
 import com.valretec.listables.donate.factories.ThumbnailFactory;
 import com.valretec.listables.donate.models.BtAudioListModelAdapter;
 import com.valretec.listables.donate.models.BtContacListModelAdapter;
@@ -78,7 +80,7 @@ public class BluetoothConnectionService {
 
 	private synchronized void setState(String state) {
 		ConnectionState.currentState = state;
-		mHandler.obtainMessage(1, -1, -1, state).sendToTarget();
+		mHandler.obtainMessage(HandlerIDs.MESSAGE_STATE_CHANGE, -1, -1, state).sendToTarget();
 	}
 
 	public synchronized String getState() {
@@ -120,7 +122,7 @@ public class BluetoothConnectionService {
 		}
 		mConnectedThread.start();
 
-		post(4, "device_name", device.getName());
+		post(HandlerIDs.MESSAGE_DEVICE_NAME, Keys.DEVICE_NAME, device.getName());
 		setState(ConnectionState.CONNECTED);
 
 		// The connecting side asks whether the other phone is ready; its reply starts the transfer.
@@ -160,12 +162,12 @@ public class BluetoothConnectionService {
 		if (stoppingIntentionally || !ConnectionState.CONNECTED.equals(getState())) {
 			return;
 		}
-		post(0, "toast", mContext.getString(R.string.connection_lost));
+		post(HandlerIDs.MESSAGE_TOAST, Keys.TOAST, mContext.getString(R.string.connection_lost));
 		start();
 	}
 
 	private void connectionFailed() {
-		mHandler.obtainMessage(23).sendToTarget();
+		mHandler.obtainMessage(HandlerIDs.MESSAGE_UNABLE_TO_CONNECT).sendToTarget();
 		start();
 	}
 
@@ -313,21 +315,21 @@ public class BluetoothConnectionService {
 
 		private void handle(BluetoothMetaVO meta, ObjectInputStream in) throws Exception {
 			if (meta.type == BluetoothMetaVO.TYPE_PING) {
-				mHandler.obtainMessage(22).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.MESSAGE_PING).sendToTarget();
 			} else if (meta.type == BluetoothMetaVO.TYPE_REPLY && meta.commandCode == BluetoothMetaVO.REPLY_OK) {
 				new SendThread().start();
 			} else if (meta.commandCode == BluetoothMetaVO.RECEIPT_OK) {
 				if (meta.type == -1) {
 					stoppingIntentionally = true;
-					mHandler.obtainMessage(27).sendToTarget();
+					mHandler.obtainMessage(HandlerIDs.FINISH_UP).sendToTarget();
 				} else {
-					mHandler.obtainMessage(8, ++receipts, -1).sendToTarget();
+					mHandler.obtainMessage(HandlerIDs.MESSAGE_SET_PROGRESS, ++receipts, -1).sendToTarget();
 				}
 			} else if (meta.commandCode == BluetoothMetaVO.START_TRANSFER) {
 				startReceiving(meta);
 			} else if (meta.commandCode == BluetoothMetaVO.TRANSFER_ITEM) {
 				receiveItem(meta, in.readObject(), readBytes(meta, in));
-				mHandler.obtainMessage(8, ++received, -1).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.MESSAGE_SET_PROGRESS, ++received, -1).sendToTarget();
 			}
 		}
 
@@ -363,9 +365,9 @@ public class BluetoothConnectionService {
 			received = 0;
 			BluetoothActivity.btListModelAdapter = adapter;
 			mHandler.obtainMessage(mode).sendToTarget();
-			mHandler.obtainMessage(6).sendToTarget();
-			mHandler.obtainMessage(28, mContext.getString(R.string.bt_receiving_progress_dialog_title)).sendToTarget();
-			mHandler.obtainMessage(7, meta.numberItems, -1).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_SHOW_PROGRESS_DIALOG).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.SET_PROG_DIALOG_TITLE, mContext.getString(R.string.bt_receiving_progress_dialog_title)).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_SET_PROGRESS_MAX, meta.numberItems, -1).sendToTarget();
 		}
 
 		private byte[] readBytes(BluetoothMetaVO meta, ObjectInputStream in) throws IOException {
@@ -377,26 +379,26 @@ public class BluetoothConnectionService {
 		private void receiveItem(BluetoothMetaVO meta, Object item, byte[] data) throws IOException {
 			switch (meta.type) {
 			case BluetoothMetaVO.TYPE_APPLIST:
-				mHandler.obtainMessage(33, item).sendToTarget();
-				mHandler.obtainMessage(32, meta.id, -1, BitmapFactory.decodeByteArray(data, 0, data.length)).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.ADD_APP, item).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.UPDATE_APP_BITMAP, meta.id, -1, BitmapFactory.decodeByteArray(data, 0, data.length)).sendToTarget();
 				break;
 			case BluetoothMetaVO.TYPE_CONTACT:
-				mHandler.obtainMessage(31, item).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.ADD_CONTACT, item).sendToTarget();
 				if (data.length > 0) {
-					mHandler.obtainMessage(30, meta.id, -1, BitmapFactory.decodeByteArray(data, 0, data.length)).sendToTarget();
+					mHandler.obtainMessage(HandlerIDs.UPDATE_CONTACT_BITMAP, meta.id, -1, BitmapFactory.decodeByteArray(data, 0, data.length)).sendToTarget();
 				} else {
 					sendConfirmReceipt(BluetoothMetaVO.TYPE_CONTACT, meta.id);
 				}
 				break;
 			case BluetoothMetaVO.TYPE_FILE:
-				mHandler.obtainMessage(36, item).sendToTarget();
-				mHandler.obtainMessage(34, saveFile(meta, data)).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.ADD_PICTURE, item).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.UPDATE_PICTURE_BITMAP, saveFile(meta, data)).sendToTarget();
 				break;
 			case BluetoothMetaVO.TYPE_MUSIC:
 				// Songs go straight into the shared list; the activity is told the list changed.
 				((BtAudioListModelAdapter) BluetoothActivity.btListModelAdapter).addItem((AudioVO) item);
-				mHandler.obtainMessage(12).sendToTarget();
-				mHandler.obtainMessage(35, saveFile(meta, data)).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.NOTIFY_DATA_CHANGED).sendToTarget();
+				mHandler.obtainMessage(HandlerIDs.UPDATE_MUSIC_FILE, saveFile(meta, data)).sendToTarget();
 				break;
 			}
 		}
@@ -489,9 +491,9 @@ public class BluetoothConnectionService {
 		}
 
 		private void begin(int type, int count) {
-			mHandler.obtainMessage(6).sendToTarget();
-			mHandler.obtainMessage(28, mContext.getString(R.string.bt_sending_progress_dialog_title)).sendToTarget();
-			mHandler.obtainMessage(7, count, -1).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_SHOW_PROGRESS_DIALOG).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.SET_PROG_DIALOG_TITLE, mContext.getString(R.string.bt_sending_progress_dialog_title)).sendToTarget();
+			mHandler.obtainMessage(HandlerIDs.MESSAGE_SET_PROGRESS_MAX, count, -1).sendToTarget();
 			write(meta(BluetoothMetaVO.START_TRANSFER, type, count), null, null);
 		}
 

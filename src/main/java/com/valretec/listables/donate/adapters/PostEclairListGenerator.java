@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 
+import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.vo.ContactDisplayVO;
 
 /**
@@ -58,7 +59,7 @@ public class PostEclairListGenerator {
 			Cursor people = cr.query(contactsURI, projection, null, null, order);
 			int max = people.getCount();
 			// The total count goes in arg1 before any rows, so the receiver can size its progress.
-			handler.obtainMessage(6, max, -1, null).sendToTarget();
+			handler.obtainMessage(HandlerIDs.LIST_TOTAL, max, -1, null).sendToTarget();
 			
 			// Message 2 follows the rows, and comes even when there are none.
 			if (people.moveToFirst()) {
@@ -104,7 +105,7 @@ public class PostEclairListGenerator {
 					String lookup = people.getString(lookupField);
 				    
 				    ContactDisplayVO vo = new ContactDisplayVO(rContactID, contact, false, phone, lookup, email);
-				    handler.obtainMessage(1, vo).sendToTarget();
+				    handler.obtainMessage(HandlerIDs.UPDATE_PROGRESS_DIALOG, vo).sendToTarget();
 				    
 				    // A 30 ms pause follows each contact. For example, 200 contacts take at least
 				    // 6 s to deliver.
@@ -112,7 +113,7 @@ public class PostEclairListGenerator {
 				}while(people.moveToNext());
 			}
 			people.close();
-			handler.obtainMessage(2, null).sendToTarget();
+			handler.obtainMessage(HandlerIDs.LIST_LOADED, null).sendToTarget();
 		}
     }
 }
