@@ -295,7 +295,7 @@ public class Audibles extends Activity {
 			formatDialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.load);
 			formatDialog.setTitle(R.string.load_file);
 
-			setFormatAdapterContent( 403 );
+			setFormatAdapterContent( FormatVO.TYPE_LOAD );
 			ListView lformatListView = (ListView) formatDialog.findViewById(R.id.choose_fmt_listview);
 			lformatListView.setAdapter(formatAdapter);
 			lformatListView.setOnItemClickListener(formatClickListener);
@@ -771,9 +771,9 @@ public class Audibles extends Activity {
 			formatDialog.dismiss();
 			notifyThreads();
 			vo = (FormatVO) v.getTag();
-			// Only entries of type 403, the playlists built in setFormatAdapterContent, trigger a
+			// Only entries of TYPE_LOAD, the playlists built in setFormatAdapterContent, trigger a
 			// load.
-			if( vo.type == 403 ) // playlist
+			if( vo.type == FormatVO.TYPE_LOAD ) // playlist
 				loadPlayList(vo);
 
 		}
@@ -1031,9 +1031,9 @@ public class Audibles extends Activity {
 		if(c.moveToFirst()){
 			do{
 				try{
-					// Each playlist row becomes a type 403 entry holding its name, id and modified
+					// Each playlist row becomes a TYPE_LOAD entry holding its name, id and modified
 					// date.
-					FormatVO fileFormatVO = FormatVOFactory.create(403, 410, context);
+					FormatVO fileFormatVO = FormatVOFactory.create(FormatVO.TYPE_LOAD, FormatVO.FORMAT_M3U_PLAYLIST, context);
 					fileFormatVO.name = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.NAME));
 					fileFormatVO.long_id = c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists._ID));
 					// DATE_MODIFIED is in seconds.

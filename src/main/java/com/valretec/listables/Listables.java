@@ -220,18 +220,18 @@ public class Listables extends Activity {
 			formatDialog.dismiss();
 
 			FormatVO vo = (FormatVO) v.getTag();
-			// type holds the same codes onCreateDialog passes to setFormatAdapterContent: 403
-			// load, 402 copy, 400 email. Any other type, which means 401 save, asks for a file
+			// type holds the same codes onCreateDialog passes to setFormatAdapterContent:
+			// TYPE_LOAD, TYPE_COPY, TYPE_EMAIL. Any other type, which means TYPE_SAVE, asks for a file
 			// name first.
-			if (vo.type == 403) { // load
+			if (vo.type == FormatVO.TYPE_LOAD) { // load
 
 				loadFile(vo);
 
-			} else if (vo.type == 402) { // copy
+			} else if (vo.type == FormatVO.TYPE_COPY) { // copy
 
 				doCopying(vo);
 
-			} else if(vo.type == 400){ // email
+			} else if(vo.type == FormatVO.TYPE_EMAIL){ // email
 			
 				runEmailThread(vo);
 				
@@ -371,7 +371,7 @@ public class Listables extends Activity {
 					Window.FEATURE_LEFT_ICON, R.drawable.email);
 
 			formatDialog.setTitle(R.string.choose_fmt_string);
-			setFormatAdapterContent(400);
+			setFormatAdapterContent(FormatVO.TYPE_EMAIL);
 			ListView eformatListView = (ListView) formatDialog.findViewById(R.id.choose_fmt_listview);
 			eformatListView.setAdapter(formatAdapter);
 			eformatListView.setOnItemClickListener(formatClickListener);
@@ -385,7 +385,7 @@ public class Listables extends Activity {
 					Window.FEATURE_LEFT_ICON, R.drawable.load);
 
 			formatDialog.setTitle(R.string.load_file);
-			setFormatAdapterContent(403);
+			setFormatAdapterContent(FormatVO.TYPE_LOAD);
 			ListView lformatListView = (ListView) formatDialog.findViewById(R.id.choose_fmt_listview);
 			lformatListView.setAdapter(formatAdapter);
 			lformatListView.setOnItemClickListener(formatClickListener);
@@ -399,7 +399,7 @@ public class Listables extends Activity {
 					Window.FEATURE_LEFT_ICON, R.drawable.save);
 
 			formatDialog.setTitle(R.string.choose_fmt_string);
-			setFormatAdapterContent(401);
+			setFormatAdapterContent(FormatVO.TYPE_SAVE);
 			ListView formatListView = (ListView) formatDialog.findViewById(R.id.choose_fmt_listview);
 			formatListView.setAdapter(formatAdapter);
 			formatListView.setOnItemClickListener(formatClickListener);
@@ -413,7 +413,7 @@ public class Listables extends Activity {
 
 			formatDialog.setTitle(R.string.choose_fmt_string);
 			
-			setFormatAdapterContent(402);
+			setFormatAdapterContent(FormatVO.TYPE_COPY);
 			ListView cformatListView = (ListView) formatDialog.findViewById(R.id.choose_fmt_listview);
 			cformatListView.setAdapter(formatAdapter);
 			cformatListView.setOnItemClickListener(formatClickListener);
@@ -498,30 +498,30 @@ public class Listables extends Activity {
 	/**CUSTOM METHODS**/  
 
 	private void handleFileNameEntered(FormatVO vo, String fn) {
-		// Format codes: 404 CSV, 406 text, 407 HTML, 408 XML, and the extension is added here, so
+		// Formats CSV, plain text, HTML and XML; the extension is added here, so
 		// "mylist" becomes "mylist.txt". CSV ignores fn and always writes My_Applications.csv. Any
 		// other code does nothing.
 		int fmt = vo.format;
 		switch (fmt) {
-		case 404: //CSV  
+		case FormatVO.FORMAT_CSV: //CSV  
 			showSaveProgressDialog();
 			Thread writeCSVThread = new WriteCSVThread();
 			writeCSVThread.start();
 			break;
 
-		case 406: //text
+		case FormatVO.FORMAT_PLAINTEXT: //text
 			showSaveProgressDialog();
 			Thread writeTextThread = new WriteTextFilesThread(fn + ".txt");
 			writeTextThread.start();
 			break;
 
-		case 407: //html
+		case FormatVO.FORMAT_HTML: //html
 			showSaveProgressDialog();
 			Thread writeHTMLThread = new WriteHTMLFileThread(fn + ".html");
 			writeHTMLThread.start();
 			break;
 
-		case 408: //xml
+		case FormatVO.FORMAT_XML: //xml
 			showSaveProgressDialog();
 			Thread writeXMLThread = new WriteXMLFilesThread(fn + ".xml");
 			writeXMLThread.start();
@@ -534,25 +534,25 @@ public class Listables extends Activity {
 		int fmt = vo.format;
 		Thread emailThread = null;
 
-		// File names come from default_emailed_apps_filename plus an extension. BBcode (409) is
+		// File names come from default_emailed_apps_filename plus an extension. BBCode is
 		// saved with ".txt" and sent as text/plain.
 		switch (fmt) {
-		case 406: //text
+		case FormatVO.FORMAT_PLAINTEXT: //text
 			showEmailProgressDialog();
 			emailThread = new EmailTextFilesThread(getString(R.string.default_emailed_apps_filename) + ".txt");
 			break;
 
-		case 407: //html
+		case FormatVO.FORMAT_HTML: //html
 			showEmailProgressDialog();
 			emailThread = new EmailHTMLFileThread(getString(R.string.default_emailed_apps_filename) + ".html");
 			break;
 
-		case 408: //xml
+		case FormatVO.FORMAT_XML: //xml
 			showEmailProgressDialog();
 			emailThread = new EmailXMLFilesThread(getString(R.string.default_emailed_apps_filename) + ".xml");
 			break;
 
-		case 409: //bbcode
+		case FormatVO.FORMAT_BBCODE: //bbcode
 			showEmailProgressDialog();
 			emailThread = new EmailBBFilesThread(getString(R.string.default_emailed_apps_filename) + ".txt");
 			break;
@@ -562,24 +562,24 @@ public class Listables extends Activity {
 	}
 	
 	void doCopying(FormatVO vo){
-		if(vo.format == 409){
+		if(vo.format == FormatVO.FORMAT_BBCODE){
 		showCopyProgressDialog();
 		// The clipboard service is fetched here on the UI thread and handed to the copy thread.
 		Thread copyBBThread = new CopyBBThread(getClipboardManager());
 		copyBBThread.start();
 		}
 		
-		else if(vo.format == 406){
+		else if(vo.format == FormatVO.FORMAT_PLAINTEXT){
 			showCopyProgressDialog();
 			Thread copyTextThread = new CopyTextThread(getClipboardManager());
 			copyTextThread.start();
 		}
-		else if(vo.format == 407){
+		else if(vo.format == FormatVO.FORMAT_HTML){
 			showCopyProgressDialog();
 			Thread copyHTMLThread = new CopyHTMLThread(getClipboardManager());
 			copyHTMLThread.start();
 		}
-		else if(vo.format == 408){
+		else if(vo.format == FormatVO.FORMAT_XML){
 			showCopyProgressDialog();
 			Thread copyXMLThread = new CopyXMLThread(getClipboardManager());
 			copyXMLThread.start();
@@ -928,25 +928,25 @@ public class Listables extends Activity {
 	private void setFormatAdapterContent(int type)
 	{
 		formatAdapter = new FormatAdapter(this);
-		FormatVO fmtHTML = FormatVOFactory.create(type, 407, this);
-		FormatVO fmtXML = FormatVOFactory.create(type, 408, this);
-		FormatVO fmtTXT = FormatVOFactory.create(type, 406, this);
-		FormatVO fmtBB = FormatVOFactory.create(type, 409, this);
-		FormatVO fmtCSV = FormatVOFactory.create(type, 404, this);
+		FormatVO fmtHTML = FormatVOFactory.create(type, FormatVO.FORMAT_HTML, this);
+		FormatVO fmtXML = FormatVOFactory.create(type, FormatVO.FORMAT_XML, this);
+		FormatVO fmtTXT = FormatVOFactory.create(type, FormatVO.FORMAT_PLAINTEXT, this);
+		FormatVO fmtBB = FormatVOFactory.create(type, FormatVO.FORMAT_BBCODE, this);
+		FormatVO fmtCSV = FormatVOFactory.create(type, FormatVO.FORMAT_CSV, this);
 
 		switch(type)
 		{
 		
-		case 400: // email
+		case FormatVO.TYPE_EMAIL: // email
 			formatAdapter.addItem(fmtHTML);
 			formatAdapter.addItem(fmtXML);
 			formatAdapter.addItem(fmtTXT);
 			break;
 			
-		case 403: // load
+		case FormatVO.TYPE_LOAD: // load
 
 			// listFiles returns null when the folder is missing, which leaves the load dialog
-			// empty. Each file found becomes a format-408 entry whose description is its
+			// empty. Each file found becomes a FORMAT_XML entry whose description is its
 			// last-modified date in US short form.
 			File root = Environment.getExternalStorageDirectory();
 			File directory = new File(root, getString(R.string.app_name));
@@ -966,7 +966,7 @@ public class Listables extends Activity {
 				int len = filenameArray.length;
 				for(int i = 0; i < len; i++) {
 
-					FormatVO fileFormatVO = FormatVOFactory.create(type, 408, this);
+					FormatVO fileFormatVO = FormatVOFactory.create(type, FormatVO.FORMAT_XML, this);
 					File currentFile = filenameArray[i];
 					fileFormatVO.name = currentFile.getName();
 					fileFormatVO.file = currentFile;
@@ -981,14 +981,14 @@ public class Listables extends Activity {
 			}
 			break;
 
-		case 401: // save
+		case FormatVO.TYPE_SAVE: // save
 			formatAdapter.addItem(fmtHTML);
 			formatAdapter.addItem(fmtXML);
 			formatAdapter.addItem(fmtTXT);
 			formatAdapter.addItem(fmtCSV);
 			break;
 			
-		case 402: // copy
+		case FormatVO.TYPE_COPY: // copy
 			formatAdapter.addItem(fmtHTML);
 			formatAdapter.addItem(fmtBB);
 			formatAdapter.addItem(fmtXML);

@@ -620,10 +620,10 @@ public class BluetoothActivity extends Activity {
     	
     	fileNameInput = new EditText(this);
     	switch(vo.format) {
-    		case 408:
+    		case FormatVO.FORMAT_XML:
     			fileNameInput.setText(R.string.default_apps_filename);
 	    		break;
-    		case 410:
+    		case FormatVO.FORMAT_M3U_PLAYLIST:
     			fileNameInput.setText(R.string.default_playlist_filename);
     			break;
     		default:
@@ -660,12 +660,12 @@ public class BluetoothActivity extends Activity {
     private void handleFileNameEntered(FormatVO vo, String filename) {
     	
     	switch(vo.format) {
-			case 408:
+			case FormatVO.FORMAT_XML:
 				showSaveProgressDialog();
 				WriteXMLFilesThread xmlthread = new WriteXMLFilesThread(filename+".xml");
 				xmlthread.start();
 				break;
-			case 410:
+			case FormatVO.FORMAT_M3U_PLAYLIST:
 				showSaveProgressDialog();
 				SavePlaylistThread thread = new SavePlaylistThread(filename);
 				thread.start();
@@ -1053,7 +1053,7 @@ public class BluetoothActivity extends Activity {
 	
 	private android.view.View.OnClickListener addAllAsPlaylistListner = new OnClickListener() {	
 		public void onClick(View v) {
-			FormatVO vo = FormatVOFactory.create(401, 410, c);
+			FormatVO vo = FormatVOFactory.create(FormatVO.TYPE_SAVE, FormatVO.FORMAT_M3U_PLAYLIST, c);
 			showFileNameDialog(vo);
 			
 		}
@@ -1061,7 +1061,7 @@ public class BluetoothActivity extends Activity {
 	
 	private android.view.View.OnClickListener saveAllAsAppsListListner = new OnClickListener() {
 		public void onClick(View v) {
-			FormatVO vo = FormatVOFactory.create(401, 408, c);
+			FormatVO vo = FormatVOFactory.create(FormatVO.TYPE_SAVE, FormatVO.FORMAT_XML, c);
 			showFileNameDialog(vo);
 		}
 	};

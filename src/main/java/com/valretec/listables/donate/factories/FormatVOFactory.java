@@ -14,43 +14,43 @@ public class FormatVOFactory {
 		FormatVO fmt = new FormatVO();
 		fmt.type = type;
 		fmt.format = format;
-		// A format outside 404–409 returns a FormatVO with only type and format set. Each known
-		// case decodes its icon bitmap on every call.
+		// A format outside FORMAT_CSV to FORMAT_BBCODE returns a FormatVO with only type and format
+		// set. Each known case decodes its icon bitmap on every call.
 		switch(format) {
-		// BBCode and plain text (406) both use ".txt", so extension alone cannot identify the
+		// BBCode and plain text both use ".txt", so extension alone cannot identify the
 		// format.
-		case 409:
-			fmt.extension = ".txt";
+		case FormatVO.FORMAT_BBCODE:
+			fmt.extension = FormatVO.EXTENTION_BBCODE;
 			fmt.name = c.getString(R.string.fmt_bbcode_title);
 			fmt.icon = BitmapFactory.decodeResource(c.getResources(), R.drawable.bbcode_icon);
 			fmt.description = c.getString(R.string.fmt_bbcode_description);
 			break;
-		case 408:
-			fmt.extension = ".xml";
+		case FormatVO.FORMAT_XML:
+			fmt.extension = FormatVO.EXTENTION_XML;
 			fmt.name = c.getString(R.string.fmt_xml_title);
 			fmt.icon = BitmapFactory.decodeResource(c.getResources(), R.drawable.xml_icon);
 			fmt.description = c.getString(R.string.fmt_xml_description);
 			break;
-		case 406:
-			fmt.extension = ".txt";
+		case FormatVO.FORMAT_PLAINTEXT:
+			fmt.extension = FormatVO.EXTENTION_TXT;
 			fmt.name = c.getString(R.string.fmt_txt_title);
 			fmt.icon = BitmapFactory.decodeResource(c.getResources(), R.drawable.text_icon);
 			fmt.description = c.getString(R.string.fmt_txt_description);
 			break;
-		case 407:
-			fmt.extension = ".html";
+		case FormatVO.FORMAT_HTML:
+			fmt.extension = FormatVO.EXTENTION_HTML;
 			fmt.name = c.getString(R.string.fmt_html_title);
 			fmt.icon = BitmapFactory.decodeResource(c.getResources(), R.drawable.html_icon);
 			fmt.description = c.getString(R.string.fmt_html_description);
 			break;
-		case 405:
-			fmt.extension = ".vcf";
+		case FormatVO.FORMAT_VCARD:
+			fmt.extension = FormatVO.EXTENTION_VCARD;
 			fmt.name = c.getString(R.string.fmt_vcard_title);
 			fmt.icon = BitmapFactory.decodeResource(c.getResources(), R.drawable.vcard);
 			fmt.description = c.getString(R.string.fmt_vcard_description);
 			break;
-		case 404:
-			fmt.extension = ".csv";
+		case FormatVO.FORMAT_CSV:
+			fmt.extension = FormatVO.EXTENTION_CSV;
 			fmt.name = c.getString(R.string.fmt_csv_title);
 			fmt.icon = BitmapFactory.decodeResource(c.getResources(), R.drawable.csv);
 			fmt.description = c.getString(R.string.fmt_csv_description);
