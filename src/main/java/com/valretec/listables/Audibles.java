@@ -39,6 +39,8 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.ThumbnailFactory;
@@ -1003,8 +1005,8 @@ public class Audibles extends Activity {
 
 	private void launchBTIntent(){
 		Intent i = new Intent(this, com.valretec.listables.bluetooth.BluetoothActivity.class);
-		BluetoothActivity.sendMode = 2006;
-		BluetoothActivity.recieveMode = 1000;
+		BluetoothActivity.sendMode = BluetoothSendMode.MUSIC;
+		BluetoothActivity.recieveMode = BluetoothReceiveMode.NONE;
 		startActivityForResult(i, 0);
 	}
 

@@ -24,6 +24,8 @@ import com.valretec.listables.activities.PrefsActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.adapters.PostEclairListGenerator;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.factories.ContactVOFactory;
 import com.valretec.listables.donate.models.ContactsModelAdapter;
@@ -212,8 +214,8 @@ public class Contactables extends Activity {
 	private void launchBTIntent() {
 		Intent i = new Intent(this, BluetoothActivity.class);
 		// Modes go through static fields, so they are set before the activity starts.
-		BluetoothActivity.sendMode = 2003;
-		BluetoothActivity.recieveMode = 1000;
+		BluetoothActivity.sendMode = BluetoothSendMode.CONTACTS;
+		BluetoothActivity.recieveMode = BluetoothReceiveMode.NONE;
 		startActivityForResult(i, 0);
 	}
 

@@ -42,6 +42,8 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.XMLFactory;
@@ -1009,8 +1011,8 @@ public class Listables extends Activity {
 	void launchBTIntent() {
 		Intent i = new Intent(this, BluetoothActivity.class);
 		// Modes are passed through static fields, so they must be set before the activity starts.
-		BluetoothActivity.sendMode = 2002;
-		BluetoothActivity.recieveMode = 1000;
+		BluetoothActivity.sendMode = BluetoothSendMode.APPS;
+		BluetoothActivity.recieveMode = BluetoothReceiveMode.NONE;
 		startActivityForResult(i, 0);
 	}
 

@@ -32,6 +32,8 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.models.PictureListModelAdapter;
 import com.valretec.listables.donate.vo.PictureVO;
 
@@ -597,8 +599,8 @@ public class Pictables extends Activity {
 		Intent i = new Intent(this, BluetoothActivity.class);
 		// These are static fields, not intent extras, so they must be set before the activity is
 		// started.
-		BluetoothActivity.sendMode = 2005;
-		BluetoothActivity.recieveMode = 1000;
+		BluetoothActivity.sendMode = BluetoothSendMode.IMAGE;
+		BluetoothActivity.recieveMode = BluetoothReceiveMode.NONE;
 		startActivityForResult(i, 0);
 	}
 

@@ -22,6 +22,8 @@ import com.valretec.listables.PictureAlbums;
 import com.valretec.listables.R;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 
 /**
  * Home screen with buttons for each list screen, settings, Bluetooth receive and the donate
@@ -347,9 +349,9 @@ public class InstructionActivity extends Activity {
 
 	private void launchBTIntent() {
 		// The modes go through static fields, not the Intent, so they must be set before the
-		// activity is started. sendMode goes back to 2000 after any earlier send from a list screen.
-		BluetoothActivity.recieveMode = 1001;
-		BluetoothActivity.sendMode = 2000;
+		// activity is started. sendMode goes back to NONE after any earlier send from a list screen.
+		BluetoothActivity.recieveMode = BluetoothReceiveMode.WAITING;
+		BluetoothActivity.sendMode = BluetoothSendMode.NONE;
 		Intent i = new Intent(this, BluetoothActivity.class);
 		startActivityForResult(i, 0);
 	}

@@ -41,8 +41,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valretec.listables.R;
+import com.valretec.listables.donate.config.ApplicationBuild;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.ConnectionState;
 import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.ReceiverCodes;
 import com.valretec.listables.donate.factories.AddContactIntentFactory;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.XMLFactory;
@@ -53,6 +57,7 @@ import com.valretec.listables.donate.models.BtListModelAdapter;
 import com.valretec.listables.donate.models.BtPictureListModelAdapter;
 import com.valretec.listables.donate.vo.AppObjectVO;
 import com.valretec.listables.donate.vo.AudioVO;
+import com.valretec.listables.donate.vo.BluetoothMetaVO;
 import com.valretec.listables.donate.vo.ContactVO;
 import com.valretec.listables.donate.vo.DeviceVO;
 import com.valretec.listables.donate.vo.FormatVO;
@@ -79,12 +84,12 @@ public class BluetoothActivity extends Activity {
     private static final boolean LOCAL_DEBUG = true;
     private static final boolean D = GLOBAL_DEBUG && LOCAL_DEBUG;
     
-    public static int recieveMode = 1000;
-    public static int sendMode = 2000;
+    public static int recieveMode = BluetoothReceiveMode.NONE;
+    public static int sendMode = BluetoothSendMode.NONE;
     
     public static final int BTN_CANCEL_DISCOVERABILITY = 24;
     public static final int BTN_MAKE_DISCOVERABLE = 25;
-	protected int discoverableSeconds = 300;
+	protected int discoverableSeconds = ApplicationBuild.DISCOVERABLE_DURATION;
     
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothConnectionService mBtConnService = null;
@@ -137,7 +142,7 @@ public class BluetoothActivity extends Activity {
         // setupActivity() will then be called during onActivityResult
         if (!mBluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableIntent, 701);
+            startActivityForResult(enableIntent, ReceiverCodes.REQUEST_ENABLE_BT);
         } 
     }
     
@@ -206,7 +211,7 @@ public class BluetoothActivity extends Activity {
        
         switch (requestCode) 	{
        
-	        case 700:
+	        case ReceiverCodes.REQUEST_CONNECT_DEVICE:
 	            // When DeviceListActivity returns with a device to connect
 	            if (resultCode == Activity.RESULT_OK) {
 	                // Get the device MAC address
@@ -219,7 +224,7 @@ public class BluetoothActivity extends Activity {
 	            }
 	            break;
         
-	        case 701:
+	        case ReceiverCodes.REQUEST_ENABLE_BT:
 	            // When the request to enable Bluetooth returns
 	            if (resultCode == Activity.RESULT_OK) {
 	                // Bluetooth is now enabled, so set up a session
@@ -231,9 +236,9 @@ public class BluetoothActivity extends Activity {
 	            }
 	            break;
 	            
-	        case 703:
+	        case ReceiverCodes.USER_DISCOVERABLE_RESULT:
 	        	
-	        	if(resultCode == 300) {
+	        	if(resultCode == ApplicationBuild.DISCOVERABLE_DURATION) {
 	        		mHandler.post(updateDiscoveryText);
 	       		 	mBtConnService.start();
 	        	}
@@ -262,12 +267,12 @@ public class BluetoothActivity extends Activity {
         	}
         	
         	// If the service is idle or listening, go ahead and listen for connections
-        	if ((ConnectionState.currentState.equals("ConnectionState:NONE") 
-        			|| (ConnectionState.currentState.equals("ConnectionState:LISTENING")))) { 
+        	if ((ConnectionState.currentState.equals(ConnectionState.NONE) 
+        			|| (ConnectionState.currentState.equals(ConnectionState.LISTENING)))) { 
         		mBtConnService.start();
         	} 
         	
-        	if(recieveMode == 1000) {
+        	if(recieveMode == BluetoothReceiveMode.NONE) {
         		setupDeviceListView();
         	}else {
         		setupReciveConnectionView();
@@ -412,8 +417,8 @@ public class BluetoothActivity extends Activity {
             BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
         	
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-            discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-            startActivityForResult(discoverableIntent, 703);
+            discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, ApplicationBuild.DISCOVERABLE_DURATION);
+            startActivityForResult(discoverableIntent, ReceiverCodes.USER_DISCOVERABLE_RESULT);
         }
         
         
@@ -428,12 +433,12 @@ public class BluetoothActivity extends Activity {
     	public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
     		 		
 	    	  switch(BluetoothActivity.recieveMode) {
-	    	  case 1002:
+	    	  case BluetoothReceiveMode.APPS:
 	    		  AppObjectVO avo = (AppObjectVO)btListModelAdapter.getItem(arg2);
-	    		  Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pname:"+avo.getPackageName()));
+	    		  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:"+avo.getPackageName()));
 	    		  startActivity(intent);
 	    		  break;
-	    	  case 1003: {
+	    	  case BluetoothReceiveMode.CONTACTS: {
 	    		  final int PICK_CONTACT = 100;
 	    		  ContactVO cvo = (ContactVO)btListModelAdapter.getItem(arg2);
 	    		  Intent contactIntent = new Intent(android.content.Intent.ACTION_INSERT);
@@ -441,7 +446,7 @@ public class BluetoothActivity extends Activity {
 	    		  startActivityForResult(contactIntent, PICK_CONTACT);
 	    		  break;
 	    	  }
-	    	  case 1006:
+	    	  case BluetoothReceiveMode.MUSIC:
 	    		
 	    		 
 	    			AudioVO vo = (AudioVO)v.getTag();
@@ -491,7 +496,7 @@ public class BluetoothActivity extends Activity {
 	protected void setListMode(int mode) {
 		switch(mode) {
     	
-		case 1006:
+		case BluetoothReceiveMode.MUSIC:
 			
 			
 			setContentView(R.layout.bt_music_listview_layout);
@@ -501,10 +506,10 @@ public class BluetoothActivity extends Activity {
 
 			mMainView.setAdapter(btListModelAdapter);
     		mMainView.setOnItemClickListener(myClickListener);
-			recieveMode = 1006;
+			recieveMode = BluetoothReceiveMode.MUSIC;
     			
     		break;
-    	case 1002:
+    	case BluetoothReceiveMode.APPS:
     		
     		setContentView(R.layout.bt_app_list);
 	    	mMainView = (ListView)findViewById(R.id.bt_app_list_view);
@@ -513,9 +518,9 @@ public class BluetoothActivity extends Activity {
     		Button addAllAppsBtn = (Button)findViewById(R.id.btn_save_all_apps);
             addAllAppsBtn.setOnClickListener(saveAllAsAppsListListner);
 
-            recieveMode = 1002;
+            recieveMode = BluetoothReceiveMode.APPS;
     		break;
-    	case 1003:
+    	case BluetoothReceiveMode.CONTACTS:
     		
     		setContentView(R.layout.bt_contact_list);
 	    	mMainView = (ListView)findViewById(R.id.bt_app_list_view);
@@ -524,14 +529,14 @@ public class BluetoothActivity extends Activity {
             mMainView.setAdapter(btListModelAdapter);
     		mMainView.setOnItemClickListener(myClickListener);
 	                         
-            recieveMode = 1003;
+            recieveMode = BluetoothReceiveMode.CONTACTS;
     		break;
-    	case 1005:
+    	case BluetoothReceiveMode.IMAGE:
     		setContentView(R.layout.bt_picture_listview_layout);
     		mMainView = (ListView)findViewById(R.id.bt_picture_list_view);
 	    	mMainView.setAdapter(btListModelAdapter);
 	    	mMainView.setOnItemClickListener(myClickListener);
-	    	recieveMode = 1005;
+	    	recieveMode = BluetoothReceiveMode.IMAGE;
     		break;
     		default:
     			break;
@@ -595,7 +600,7 @@ public class BluetoothActivity extends Activity {
     };
 
 	public void hideScanningProgressSpinner() {
-		if(recieveMode != 1001 && recieveMode == 1000) {
+		if(recieveMode != BluetoothReceiveMode.WAITING && recieveMode == BluetoothReceiveMode.NONE) {
 			View progSpinner = (View)findViewById(R.id.scan_progressbar);
 	    	View scanningTV = (View)findViewById(R.id.bt_scanning_textview);
 	    	Button scanButton = (Button)findViewById(R.id.button_scan);
@@ -702,7 +707,7 @@ public class BluetoothActivity extends Activity {
 		cvo.useDefaultIcon = false;
 		adapter.setPhoto(cvo.contact_id, bitmap);
 		adapter.notifyDataSetChanged();
-		mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, 5, cvo.contact_id).sendToTarget();
+		mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, BluetoothMetaVO.TYPE_CONTACT, cvo.contact_id).sendToTarget();
     }
     
     private void updateImageFile(String fullPath) {
@@ -733,7 +738,7 @@ public class BluetoothActivity extends Activity {
 		
 		vo.imageObj = bmp;
     	adapter.notifyDataSetChanged();
-    	mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, 7, vo.list_id).sendToTarget();
+    	mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, BluetoothMetaVO.TYPE_FILE, vo.list_id).sendToTarget();
     }
     
     
@@ -743,7 +748,7 @@ public class BluetoothActivity extends Activity {
     	AppObjectVO avo = (AppObjectVO)adapter.getLastAdded();
     	avo.iconObj = bitmap;
 		adapter.notifyDataSetChanged();
-		mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, 4, avo.getId()).sendToTarget();
+		mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, BluetoothMetaVO.TYPE_APPLIST, avo.getId()).sendToTarget();
     }
     
     private void updateMusicFile(String fullPath) {
@@ -785,7 +790,7 @@ public class BluetoothActivity extends Activity {
     		}
     	}
     	adapter.notifyDataSetChanged();
-    	mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, 8, avo.list_id).sendToTarget();
+    	mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, BluetoothMetaVO.TYPE_MUSIC, avo.list_id).sendToTarget();
     }
 
    
@@ -795,7 +800,7 @@ public class BluetoothActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case HandlerIDs.MESSAGE_STATE_CHANGE:
-            	if(msg.obj.toString().equals("ConnectionState:CONNECTED")) {
+            	if(msg.obj.toString().equals(ConnectionState.CONNECTED)) {
             		showConnected();
             	}
             	// falls through to the device name handling
@@ -858,7 +863,7 @@ public class BluetoothActivity extends Activity {
 	            case HandlerIDs.ADD_PICTURE:
 	        		addPicture((PictureVO)msg.obj);
 	        		break;
-	            case 702:
+	            case ReceiverCodes.REQUEST_MAKE_DISCOVERABLE:
 	            	ensureDiscoverable();
 	            	break;
 	            case HandlerIDs.SHOW_SCANNING_SPINNER:
@@ -876,17 +881,17 @@ public class BluetoothActivity extends Activity {
 	            case HandlerIDs.NOTIFY_DATA_CHANGED:
 	            	BluetoothActivity.btListModelAdapter.notifyDataSetChanged();
 	            	break;
-	            case 1003:
-	            	setListMode(1003);
+	            case BluetoothReceiveMode.CONTACTS:
+	            	setListMode(BluetoothReceiveMode.CONTACTS);
 	            	break;
-	            case 1002:
-	            	setListMode(1002);
+	            case BluetoothReceiveMode.APPS:
+	            	setListMode(BluetoothReceiveMode.APPS);
 	            	break;
-	            case 1005:
-	            	setListMode(1005);
+	            case BluetoothReceiveMode.IMAGE:
+	            	setListMode(BluetoothReceiveMode.IMAGE);
 	            	break;
-	            case 1006:
-	            	setListMode(1006);
+	            case BluetoothReceiveMode.MUSIC:
+	            	setListMode(BluetoothReceiveMode.MUSIC);
 	            	break;
 	            case HandlerIDs.ERROR_RECONNECTING:
 	            	Toast.makeText(c, c.getString(R.string.toast_reconnection_fail), Toast.LENGTH_LONG).show();
@@ -900,7 +905,7 @@ public class BluetoothActivity extends Activity {
 	}
 
 	private void sendReply() {
-		mBtConnService.sendReply(11);	
+		mBtConnService.sendReply(BluetoothMetaVO.REPLY_OK);	
 	}
 
 	protected void showConnected() { 
@@ -910,10 +915,10 @@ public class BluetoothActivity extends Activity {
 		}
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "BluetoothActivity");
 		wakeLock.acquire();
-		if(recieveMode == 1001) {
+		if(recieveMode == BluetoothReceiveMode.WAITING) {
 			dialog.dismiss();
 		}
-		else if(recieveMode == 1000) {
+		else if(recieveMode == BluetoothReceiveMode.NONE) {
 			try {
 				DeviceVO dvo = deviceVO;
 				View progSpinner = dvo.progressWheel;
@@ -952,8 +957,8 @@ public class BluetoothActivity extends Activity {
     		
     		
     		
-    	 	if(mBluetoothAdapter.getScanMode() == 23
-    	 			&& !mBtConnService.getState().equals("ConnectionState:CONNECTED")) {
+    	 	if(mBluetoothAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE
+    	 			&& !mBtConnService.getState().equals(ConnectionState.CONNECTED)) {
     	 		TextView makingdiscoverableTV = (TextView)findViewById(R.id.bt_scanning_textview);
     	 		Button makeDiscoverableButton = (Button)findViewById(R.id.button_discoverable);
     	 		makeDiscoverableButton.setVisibility(View.GONE);
@@ -975,7 +980,7 @@ public class BluetoothActivity extends Activity {
     
     private Runnable resetDiscoverableText = new Runnable() {
     	public void run() {
-    		if(!mBtConnService.getState().equals("ConnectionState:CONNECTED")) {
+    		if(!mBtConnService.getState().equals(ConnectionState.CONNECTED)) {
     	 		TextView makingdiscoverableTV = (TextView)findViewById(R.id.bt_scanning_textview);
     	 		Button makeDiscoverableButton = (Button)findViewById(R.id.button_discoverable);
     	 		makeDiscoverableButton.setText(R.string.discoverable);
@@ -984,7 +989,7 @@ public class BluetoothActivity extends Activity {
     	 		makeDiscoverableButton.setVisibility(View.VISIBLE);
     	 		makeDiscoverableButton.setTag(BluetoothActivity.BTN_MAKE_DISCOVERABLE);
     	 		bottomBar.requestLayout();
-    	 		discoverableSeconds = 300;
+    	 		discoverableSeconds = ApplicationBuild.DISCOVERABLE_DURATION;
     		}
     	 	}
     	
@@ -1001,10 +1006,10 @@ public class BluetoothActivity extends Activity {
 	
 	private void setDialogProgress(int value) {
     	progressDialog.setProgress(value);
-    	if(recieveMode != 1000 && progressDialog.getMax() <= value) {
+    	if(recieveMode != BluetoothReceiveMode.NONE && progressDialog.getMax() <= value) {
     		progressDialog.dismiss();  
     		Toast.makeText(this, getString(R.string.bt_receive_complete), Toast.LENGTH_SHORT).show();  
-    		if(BluetoothActivity.sendMode == 2000) {
+    		if(BluetoothActivity.sendMode == BluetoothSendMode.NONE) {
     			mBtConnService.stoppingIntentionally = true;
     			sendReceipt(-1,-1);
     		}

@@ -21,6 +21,8 @@ import com.valretec.listables.Contactables;
 import com.valretec.listables.Listables;
 import com.valretec.listables.Pictables;
 import com.valretec.listables.R;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.ClientServerMode;
 import com.valretec.listables.donate.constants.ConnectionState;
 import com.valretec.listables.donate.constants.HandlerIDs;
@@ -340,23 +342,23 @@ public class BluetoothConnectionService {
 			switch (meta.type) {
 			case BluetoothMetaVO.TYPE_APPLIST:
 				adapter = new BtListModelAdapter(mContext);
-				mode = 1002;
+				mode = BluetoothReceiveMode.APPS;
 				break;
 			case BluetoothMetaVO.TYPE_CONTACT:
 				adapter = new BtContacListModelAdapter(mContext);
-				mode = 1003;
+				mode = BluetoothReceiveMode.CONTACTS;
 				break;
 			case BluetoothMetaVO.TYPE_FILE:
 				adapter = new BtPictureListModelAdapter(mContext);
 				folder = new File(root, mContext.getString(R.string.folder_images));
-				mode = 1005;
+				mode = BluetoothReceiveMode.IMAGE;
 				break;
 			case BluetoothMetaVO.TYPE_MUSIC:
 				BtAudioListModelAdapter audio = new BtAudioListModelAdapter(mContext);
 				audio.reset();
 				adapter = audio;
 				folder = new File(root, mContext.getString(R.string.folder_music));
-				mode = 1006;
+				mode = BluetoothReceiveMode.MUSIC;
 				break;
 			}
 			if (folder != null) {
@@ -452,7 +454,7 @@ public class BluetoothConnectionService {
 		public void run() {
 			setName("SendThread");
 			switch (BluetoothActivity.sendMode) {
-			case 2002: {
+			case BluetoothSendMode.APPS: {
 				List<ListableVO> apps = Listables.getListModelAdapter().getSelectedAsList();
 				begin(BluetoothMetaVO.TYPE_APPLIST, apps.size());
 				for (int i = 0; i < apps.size(); i++) {
@@ -461,7 +463,7 @@ public class BluetoothConnectionService {
 				}
 				break;
 			}
-			case 2003: {
+			case BluetoothSendMode.CONTACTS: {
 				List<ContactVO> contacts = Contactables.listModel.getSelectedAsList();
 				begin(BluetoothMetaVO.TYPE_CONTACT, contacts.size());
 				for (int i = 0; i < contacts.size(); i++) {
@@ -471,7 +473,7 @@ public class BluetoothConnectionService {
 				}
 				break;
 			}
-			case 2005: {
+			case BluetoothSendMode.IMAGE: {
 				List<PictureVO> pictures = Pictables.listModel.getSelectedAsList();
 				begin(BluetoothMetaVO.TYPE_FILE, pictures.size());
 				for (int i = 0; i < pictures.size(); i++) {
@@ -479,7 +481,7 @@ public class BluetoothConnectionService {
 				}
 				break;
 			}
-			case 2006: {
+			case BluetoothSendMode.MUSIC: {
 				List<AudioVO> songs = Audibles.listModel.getSelectedAsList();
 				begin(BluetoothMetaVO.TYPE_MUSIC, songs.size());
 				for (int i = 0; i < songs.size(); i++) {
