@@ -41,7 +41,9 @@ import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
+import com.valretec.listables.donate.constants.DialogIDs;
 import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.MenuIDs;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.ThumbnailFactory;
 import com.valretec.listables.donate.interfaces.ICancelable;
@@ -246,21 +248,21 @@ public class Audibles extends Activity {
 
 	public boolean onCreateOptionsMenu( Menu menu ){
 		super.onCreateOptionsMenu( menu );
-		menu.add(0, 2, 0,R.string.menu_save_playlist).setIcon(R.drawable.save);
-		menu.add(0, 9, 0,R.string.menu_load_playlist).setIcon(R.drawable.load);
-		menu.add(0, 3, 0, R.string.menu_send_bt).setIcon(R.drawable.bt_icon);
-		menu.add(0, 4, 0, R.string.menu_refresh).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(0, MenuIDs.SAVE_PLS, 0,R.string.menu_save_playlist).setIcon(R.drawable.save);
+		menu.add(0, MenuIDs.LOAD_PLAYLIST, 0,R.string.menu_load_playlist).setIcon(R.drawable.load);
+		menu.add(0, MenuIDs.BT_MENU, 0, R.string.menu_send_bt).setIcon(R.drawable.bt_icon);
+		menu.add(0, MenuIDs.REFRESH_MENU, 0, R.string.menu_refresh).setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
 
 	public boolean onMenuItemSelected( int featureId , MenuItem item ){
 		getLatestPrefs();
 		switch(item.getItemId()){
-		case 9: // load playlist
-			removeDialog(602);
-			showDialog(602);
+		case MenuIDs.LOAD_PLAYLIST: // load playlist
+			removeDialog(DialogIDs.LOAD);
+			showDialog(DialogIDs.LOAD);
 			break;
-		case 2: // save playlist
+		case MenuIDs.SAVE_PLS: // save playlist
 			// Save and Bluetooth send need at least one checked item; otherwise only a toast is
 			// shown. The item ids must match those added in onCreateOptionsMenu.
 			if(listModel.getNumberOfSelected() > 0){
@@ -270,7 +272,7 @@ public class Audibles extends Activity {
 				Toast.makeText(this, R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 3: // send over bluetooth
+		case MenuIDs.BT_MENU: // send over bluetooth
 			if(listModel.getNumberOfSelected() > 0){
 				launchBTIntent();
 			}
@@ -278,7 +280,7 @@ public class Audibles extends Activity {
 				Toast.makeText(this, R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 4: // refresh
+		case MenuIDs.REFRESH_MENU: // refresh
 			refresh();
 			break;
 		default:
@@ -291,7 +293,7 @@ public class Audibles extends Activity {
 	public Dialog onCreateDialog( int id ){
 		formatDialog = new Dialog(this);
 		switch(id){
-		case 602:{ // load playlist dialog
+		case DialogIDs.LOAD:{ // load playlist dialog
 			formatDialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
 			formatDialog.setContentView(R.layout.format_dialog_layout);
 			formatDialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.load);
@@ -304,7 +306,7 @@ public class Audibles extends Activity {
 			formatDialog.setOnDismissListener(dissmissListener);
 			// The full-list loader is paused while the playlist chooser is open. Either dismissing
 			// it or picking an entry resumes the loader. The chooser is removed before each
-			// showDialog(602), so it is built fresh, and pauses the loader, every time.
+			// showDialog(DialogIDs.LOAD), so it is built fresh, and pauses the loader, every time.
 			pauseThreads();
 			break;
 		}

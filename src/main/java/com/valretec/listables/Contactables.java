@@ -27,6 +27,7 @@ import com.valretec.listables.donate.anim.UIAnimations;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.MenuIDs;
 import com.valretec.listables.donate.factories.ContactVOFactory;
 import com.valretec.listables.donate.models.ContactsModelAdapter;
 import com.valretec.listables.donate.util.StringUtils;
@@ -128,41 +129,41 @@ public class Contactables extends Activity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 5, 0, R.string.menu_savevcard).setIcon(R.drawable.vcard);
-		menu.add(0, 6, 0, R.string.menu_savecsv).setIcon(R.drawable.csv);
-		menu.add(0, 1, 0, R.string.menu_emailvcard).setIcon(R.drawable.email);
-		menu.add(0, 7, 0, R.string.menu_copycontacts).setIcon(R.drawable.copy);
-		menu.add(0, 3, 0, R.string.menu_send_bt).setIcon(R.drawable.bt_icon);
-		menu.add(0, 4, 0, R.string.menu_refresh).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(0, MenuIDs.SAVE_VCARD, 0, R.string.menu_savevcard).setIcon(R.drawable.vcard);
+		menu.add(0, MenuIDs.SAVE_CSV, 0, R.string.menu_savecsv).setIcon(R.drawable.csv);
+		menu.add(0, MenuIDs.EMAIL, 0, R.string.menu_emailvcard).setIcon(R.drawable.email);
+		menu.add(0, MenuIDs.COPT_TEXT, 0, R.string.menu_copycontacts).setIcon(R.drawable.copy);
+		menu.add(0, MenuIDs.BT_MENU, 0, R.string.menu_send_bt).setIcon(R.drawable.bt_icon);
+		menu.add(0, MenuIDs.REFRESH_MENU, 0, R.string.menu_refresh).setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
 
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		int id = item.getItemId();
 		// Every item but refresh needs at least one ticked contact and shows a toast otherwise.
-		if (id == 4) {
+		if (id == MenuIDs.REFRESH_MENU) {
 			refresh();
 		} else if (listModel.getNumberOfSelected() == 0) {
 			Toast.makeText(this, R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 		} else {
 			switch (id) {
-			case 5: // save vCard
+			case MenuIDs.SAVE_VCARD: // save vCard
 				showProgressDialog(R.string.dialog_saving_contacts_title, R.string.dialog_saving_contacts_vcard_body);
 				new SaveThread(false).start();
 				break;
-			case 6: // save CSV
+			case MenuIDs.SAVE_CSV: // save CSV
 				showProgressDialog(R.string.dialog_saving_contacts_title, R.string.dialog_saving_contacts_csv_body);
 				new SaveThread(true).start();
 				break;
-			case 1: // e-mail vCard
+			case MenuIDs.EMAIL: // e-mail vCard
 				showProgressDialog(R.string.dialog_preparing_to_email_contacts_title, R.string.dialog_preparing_to_email_contacts_body);
 				new EmailVCardThread().start();
 				break;
-			case 7: // copy text
+			case MenuIDs.COPT_TEXT: // copy text
 				showProgressDialog(R.string.dialog_copying_contacts_title, R.string.dialog_copying_contacts_body);
 				new CopyTextThread((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).start();
 				break;
-			case 3: // bluetooth
+			case MenuIDs.BT_MENU: // bluetooth
 				launchBTIntent();
 				break;
 			}

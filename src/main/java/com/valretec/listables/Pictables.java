@@ -34,6 +34,7 @@ import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
+import com.valretec.listables.donate.constants.MenuIDs;
 import com.valretec.listables.donate.models.PictureListModelAdapter;
 import com.valretec.listables.donate.vo.PictureVO;
 
@@ -200,13 +201,13 @@ public class Pictables extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		menu.add(0, 1, 0, R.string.menu_email).setIcon(
+		menu.add(0, MenuIDs.EMAIL, 0, R.string.menu_email).setIcon(
 				R.drawable.email);
 
-		menu.add(0, 3, 0, R.string.menu_send_bt)
+		menu.add(0, MenuIDs.BT_MENU, 0, R.string.menu_send_bt)
 				.setIcon(R.drawable.bt_icon);
 
-		menu.add(0, 4, 0, R.string.menu_refresh).setIcon(
+		menu.add(0, MenuIDs.REFRESH_MENU, 0, R.string.menu_refresh).setIcon(
 				R.drawable.ic_menu_refresh);
 
 		return true;
@@ -219,7 +220,7 @@ public class Pictables extends Activity {
 		// Switch menu item
 		switch (item.getItemId()) {
 
-		case 1:
+		case MenuIDs.EMAIL:
 			if (listModel.getNumberOfSelected() > 0) {
 				sendEmail();
 			} else {
@@ -228,7 +229,7 @@ public class Pictables extends Activity {
 			}
 			break;
 
-		case 2:
+		case MenuIDs.SAVE_PLS:
 			if (listModel.getNumberOfSelected() > 0) {
 				writeFileToSD();
 				Toast.makeText(this,
@@ -240,7 +241,7 @@ public class Pictables extends Activity {
 			}
 			break;
 
-		case 3:
+		case MenuIDs.BT_MENU:
 
 			if (listModel.getNumberOfSelected() > 0) {
 				launchBTIntent();
@@ -250,7 +251,7 @@ public class Pictables extends Activity {
 			}
 			break;
 
-		case 4:
+		case MenuIDs.REFRESH_MENU:
 			refresh();
 			break;
 

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.MenuIDs;
 import com.valretec.listables.donate.models.PictureAlbumListModelAdapter;
 import com.valretec.listables.donate.vo.PictureVO;
 
@@ -208,7 +209,7 @@ public class PictureAlbums extends Activity {
 		super.onCreateOptionsMenu(menu);
 		
 		int refreshIcon = R.drawable.ic_menu_refresh;
-		MenuItem item = menu.add(0, 4, 0, R.string.menu_refresh);
+		MenuItem item = menu.add(0, MenuIDs.REFRESH_MENU, 0, R.string.menu_refresh);
 		item.setIcon(refreshIcon);
 		
 		return true;
@@ -222,7 +223,7 @@ public class PictureAlbums extends Activity {
 		getLatestPrefs();
 		
 		switch (item.getItemId()) {
-		case 4:
+		case MenuIDs.REFRESH_MENU:
 			refresh();
 			break;
 		default:

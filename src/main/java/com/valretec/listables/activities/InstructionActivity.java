@@ -24,6 +24,8 @@ import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
+import com.valretec.listables.donate.constants.DialogIDs;
+import com.valretec.listables.donate.constants.MenuIDs;
 
 /**
  * Home screen with buttons for each list screen, settings, Bluetooth receive and the donate
@@ -65,10 +67,10 @@ public class InstructionActivity extends Activity {
 		// references there.
 		setContentView(R.layout.instructions_layout);
 
-		// The id 600 must match the case in onCreateDialog that builds the EULA.
+		// The id EULA must match the case in onCreateDialog that builds the EULA.
 		if (hasAgreed == false) {
 			// Show the Eula
-			showDialog(600);
+			showDialog(DialogIDs.EULA);
 		}
 	}
 
@@ -287,7 +289,7 @@ public class InstructionActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 600:
+		case DialogIDs.EULA:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// The dialog cannot be cancelled, so Back does not dismiss it. Agreeing saves the
 			// flag, and cancelling closes the activity without saving.
@@ -313,7 +315,7 @@ public class InstructionActivity extends Activity {
 			AlertDialog alert = builder.create();
 			dialog = alert;
 			break;
-		// Any id other than 600 gets no dialog.
+		// Any id other than EULA gets no dialog.
 		default:
 			dialog = null;
 			break;
@@ -323,9 +325,9 @@ public class InstructionActivity extends Activity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		// Item id 8 must match the case in onMenuItemSelected. The version text is appended to the
-		// title.
-		menu.add(0, 8, 0, R.string.menu_about)
+		// Item id ABOUT_MENU must match the case in onMenuItemSelected. The version text is appended
+		// to the title.
+		menu.add(0, MenuIDs.ABOUT_MENU, 0, R.string.menu_about)
 				.setTitle(getString(R.string.menu_about) + " " + "1.3.0")
 				.setIcon(R.drawable.info);
 		return true;
@@ -333,7 +335,7 @@ public class InstructionActivity extends Activity {
 
 	public boolean onMenuItemSelected(int panel, MenuItem item) {
 		switch (item.getItemId()) {
-		case 8:
+		case MenuIDs.ABOUT_MENU:
 			launchAboutActivity();
 			break;
 		}
