@@ -43,7 +43,9 @@ import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.DialogIDs;
 import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.Keys;
 import com.valretec.listables.donate.constants.MenuIDs;
+import com.valretec.listables.donate.constants.States;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.ThumbnailFactory;
 import com.valretec.listables.donate.interfaces.ICancelable;
@@ -103,7 +105,7 @@ public class Audibles extends Activity {
 
 	private TextView loadingTextView;
 
-	private String currentState = "STATE_NONE";
+	private String currentState = States.NONE;
 
 
 
@@ -132,7 +134,7 @@ public class Audibles extends Activity {
 		// A saved state is applied before the list is set up. When listModel already exists, the
 		// branch below sets STATE_LOADED again.
 		if(icicle != null){
-			String bundleString = icicle.getString("CurrentState");
+			String bundleString = icicle.getString(Keys.CURRENT_STATE);
 			if(bundleString != null){
 				setState(bundleString);
 			}
@@ -187,7 +189,7 @@ public class Audibles extends Activity {
 			mLView = (ListView) findViewById(R.id.music_list_view);
 			mLView.setAdapter(listModel);
 			mLView.setItemsCanFocus(true);
-			currentState = "STATE_LOADED";
+			currentState = States.LOADED;
 
 			setState(currentState);
 		}
@@ -204,7 +206,7 @@ public class Audibles extends Activity {
 		Log.d(TAG,"--on resume--"+currentState);
 		super.onResume();
 		// A full load that onPause cancelled starts again.
-		if(loadListThread == null && loadPlayListThread == null && currentState.equals("STATE_NONE")){
+		if(loadListThread == null && loadPlayListThread == null && currentState.equals(States.NONE)){
 			loadList();
 		}
 	}
@@ -242,7 +244,7 @@ public class Audibles extends Activity {
 	protected void onSaveInstanceState(Bundle bundle){
 		Log.d(TAG,"onSaveInstanceState");
 		// Saved here and read back in onCreate under the same key.
-		bundle.putString("CurrentState", currentState);
+		bundle.putString(Keys.CURRENT_STATE, currentState);
 		super.onSaveInstanceState(bundle);
 	}
 
@@ -721,7 +723,7 @@ public class Audibles extends Activity {
 			}
 
 			case HandlerIDs.LIST_LOADED:{ // loading complete
-				setState("STATE_LOADED");
+				setState(States.LOADED);
 				break;
 			}
 
@@ -804,7 +806,7 @@ public class Audibles extends Activity {
 			listModel.reset();
 			mHandler.removeMessages(HandlerIDs.UPDATE_PROGRESS_DIALOG);
 			fullListAdapter = null;
-			setState("STATE_NONE");
+			setState(States.NONE);
 			loadPlayListThread = new LoadPlayListMembers(vo.long_id);
 			loadPlayListThread.start();
 		}
@@ -824,7 +826,7 @@ public class Audibles extends Activity {
 			loadPlayListThread.cancel();
 			loadPlayListThread = null;
 		}
-		setState("STATE_NONE");
+		setState(States.NONE);
 		loadListThread = new LoadMusicList();
 		loadListThread.start();
 	}
@@ -1286,7 +1288,7 @@ public class Audibles extends Activity {
 	private void setState( String state ){
 		currentState = state;
 		Log.i(TAG,"setState()"+state+" viewFlipper.getDisplayedChild ( ) "+ viewFlipper.getDisplayedChild ( ));
-		if(state.equals("STATE_NONE")){
+		if(state.equals(States.NONE)){
 			if(viewFlipper.getDisplayedChild ( ) == 1){
 				Log.i(TAG,"setState() showing next loaded 1 -> 0 "+ viewFlipper.getDisplayedChild ( ));
 				viewFlipper.showNext();
@@ -1295,9 +1297,9 @@ public class Audibles extends Activity {
 			// loaded.
 			searchBtn.setVisibility(View.INVISIBLE);
 		}
-		else if(state.equals("STATE_LOADED")){
+		else if(state.equals(States.LOADED)){
 			if(viewFlipper.getDisplayedChild ( ) == 0){
-				Log.i(TAG,"setState() showing next loaded 0 -> 1 "+state +"   uh"+ state.equals("STATE_LOADED"));
+				Log.i(TAG,"setState() showing next loaded 0 -> 1 "+state +"   uh"+ state.equals(States.LOADED));
 				viewFlipper.showNext();
 			}
 			searchBtn.startAnimation(UIAnimations.inSlideAnim());

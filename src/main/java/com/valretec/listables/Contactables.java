@@ -28,6 +28,7 @@ import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.HandlerIDs;
 import com.valretec.listables.donate.constants.MenuIDs;
+import com.valretec.listables.donate.constants.States;
 import com.valretec.listables.donate.factories.ContactVOFactory;
 import com.valretec.listables.donate.models.ContactsModelAdapter;
 import com.valretec.listables.donate.util.StringUtils;
@@ -87,7 +88,7 @@ public class Contactables extends Activity {
 				updateLoadingText();
 				break;
 			case HandlerIDs.LIST_LOADED: // done
-				setState("STATE_LOADED");
+				setState(States.LOADED);
 				break;
 			}
 		}
@@ -118,11 +119,11 @@ public class Contactables extends Activity {
 		if (listModel == null) {
 			listModel = new ContactsModelAdapter(this);
 			mLView.setAdapter(listModel);
-			setState("STATE_NONE");
+			setState(States.NONE);
 			new PostEclairListGenerator(this).poplulateDisplayModel(mHandler);
 		} else {
 			mLView.setAdapter(listModel);
-			setState("STATE_LOADED");
+			setState(States.LOADED);
 		}
 		mLView.setOnItemClickListener(myClickListener);
 	}
@@ -181,7 +182,7 @@ public class Contactables extends Activity {
 	 * Child 0 is the loading view and child 1 the list; each branch flips only from the other.
 	 */
 	private void setState(String state) {
-		if (state.equals("STATE_NONE")) {
+		if (state.equals(States.NONE)) {
 			if (viewFlipper.getDisplayedChild() == 1) {
 				viewFlipper.showNext();
 			}

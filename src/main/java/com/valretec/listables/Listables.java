@@ -42,9 +42,11 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.constants.AppListMode;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.Keys;
 import com.valretec.listables.donate.factories.FormatVOFactory;
 import com.valretec.listables.donate.factories.XMLFactory;
 import com.valretec.listables.donate.models.FormatAdapter;
@@ -154,7 +156,7 @@ public class Listables extends Activity {
 
 	private boolean removeTag = false;
 
-	private String currentState = "STATE_NONE";
+	private String currentState = STATE_NONE;
 	private static final String STATE_NONE = "STATE_NONE";
 	private static final String STATE_LOADED = "STATE_LOADED";
 
@@ -285,7 +287,7 @@ public class Listables extends Activity {
 		handleIntent(getIntent());	
 
 		if (bundle != null) {
-			String bundleString = bundle.getString("CurrentState");
+			String bundleString = bundle.getString(Keys.CURRENT_STATE);
 			if (bundleString != null)
 				setState(bundleString);
 		}
@@ -722,7 +724,7 @@ public class Listables extends Activity {
 		mHandler.obtainMessage(HandlerIDs.LIST_TOTAL, -1, -1, null).sendToTarget();
 		getListModelAdapter().reset();
 		listModelAdapter.notifyDataSetChanged();
-		listModelAdapter.setListMode("LoadedFromXML");
+		listModelAdapter.setListMode(AppListMode.LOADED_FROM_XML);
 		// The backup copy belongs to the list that was shown before. Dropping it makes the next
 		// search copy the newly loaded list.
 		searchListBackupAdapter = null;
@@ -1523,7 +1525,7 @@ public class Listables extends Activity {
 
 			getLatestPrefs();
 
-			listModelAdapter.setListMode("CurrentlyInstalled");
+			listModelAdapter.setListMode(AppListMode.CURRENTLY_INSTALLED);
 
 			// len counts every installed app, including system apps that may be filtered out
 			// below. The loading text can therefore finish below its total.

@@ -34,7 +34,9 @@ import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
+import com.valretec.listables.donate.constants.Keys;
 import com.valretec.listables.donate.constants.MenuIDs;
+import com.valretec.listables.donate.constants.States;
 import com.valretec.listables.donate.models.PictureListModelAdapter;
 import com.valretec.listables.donate.vo.PictureVO;
 
@@ -90,7 +92,7 @@ public class Pictables extends Activity {
 	private View bottomBar;
 	private TextView loadingTextView;
 	private String itemCount = "";
-	private String currentState = "STATE_NONE";
+	private String currentState = States.NONE;
 	/**
 	 * Unfiltered copy taken on the first search, so every later search filters the full list
 	 * rather than the previous results. Static like listModel, so a recreated activity keeps it.
@@ -267,7 +269,7 @@ public class Pictables extends Activity {
 	public void onResume() {
 		super.onResume();
 		// A load that onPause stopped starts over.
-		if (loadListThread == null && listModel != null && currentState.equals("STATE_NONE")) {
+		if (loadListThread == null && listModel != null && currentState.equals(States.NONE)) {
 			refresh();
 		}
 	}
@@ -399,11 +401,11 @@ public class Pictables extends Activity {
 			bottomBar.requestLayout();
 			// do search
 			doMySearch(queryString);
-		} else if ("ActionStart".equals(intent.getAction())) {// if we are first
+		} else if (Keys.ACTION_START.equals(intent.getAction())) {// if we are first
 																// starting up
 
 			// get extras
-			albumID = intent.getIntExtra("AlbumID", -1);
+			albumID = intent.getIntExtra(Keys.ALBUM_ID, -1);
 			// If we have no model, go ahead and load
 			if (listModel == null) {
 
@@ -416,7 +418,7 @@ public class Pictables extends Activity {
 				mLView.setItemsCanFocus(true);
 
 				// No model yet. Load it.
-				setState("STATE_NONE");
+				setState(States.NONE);
 				loadList();
 
 			} else if (listModel.albumID == albumID) {// We have a cached model
@@ -429,7 +431,7 @@ public class Pictables extends Activity {
 				mLView.setItemsCanFocus(true);
 
 				// We have a cached model. Show it.
-				setState("STATE_LOADED");
+				setState(States.LOADED);
 
 			} else {// We have a cached model but it's for a diff albumID than
 					// the one we are trying to load.
@@ -441,7 +443,7 @@ public class Pictables extends Activity {
 				mLView.setItemsCanFocus(true);
 
 				// Load the model for the new albumID.
-				setState("STATE_NONE");
+				setState(States.NONE);
 				loadList();
 			}
 
@@ -532,7 +534,7 @@ public class Pictables extends Activity {
 		// Child 0 is the loading view and child 1 is the list. showNext() toggles between the two,
 		// so it is called only from the opposite child, which makes repeated calls with the same
 		// state do nothing.
-		if (state.equals("STATE_NONE")) {// not loaded state
+		if (state.equals(States.NONE)) {// not loaded state
 
 			if (viewFlipper.getDisplayedChild() == 1) {
 				Log
@@ -545,7 +547,7 @@ public class Pictables extends Activity {
 
 			// disable search here
 			searchBtn.setVisibility(Button.INVISIBLE);
-		} else if (state.equals("STATE_LOADED")) {// loaded state
+		} else if (state.equals(States.LOADED)) {// loaded state
 
 			if (viewFlipper.getDisplayedChild() == 0) {
 				Log
@@ -554,7 +556,7 @@ public class Pictables extends Activity {
 								"setState() showing next loaded 0 -> 1 "
 										+ state
 										+ "   uh"
-										+ state.equals("STATE_LOADED"));
+										+ state.equals(States.LOADED));
 				viewFlipper.showNext();
 			}
 			// enable search here
@@ -720,8 +722,8 @@ public class Pictables extends Activity {
 
 		// Build New Intent
 		Intent i = new Intent();
-		i.setAction("ActionStart");
-		i.putExtra("AlbumID", albumID);
+		i.setAction(Keys.ACTION_START);
+		i.putExtra(Keys.ALBUM_ID, albumID);
 		setIntent(i);
 		// Reruns the whole setup with the new ActionStart intent as the current intent.
 		onCreate(null);
@@ -838,7 +840,7 @@ public class Pictables extends Activity {
 				updateLoadingText();
 				break;
 			case LIST_LOADED:
-				setState("STATE_LOADED");
+				setState(States.LOADED);
 				break;
 			case LIST_TOTAL:
 				itemCount = msg.arg1 + "";

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.Keys;
 import com.valretec.listables.donate.constants.MenuIDs;
 import com.valretec.listables.donate.models.PictureAlbumListModelAdapter;
 import com.valretec.listables.donate.vo.PictureVO;
@@ -244,8 +245,8 @@ public class PictureAlbums extends Activity {
     
 	private void handleItemClick(int albumID) {
 		Intent i = new Intent(this, Pictables.class);
-		i.setAction("ActionStart");
-		i.putExtra("AlbumID", albumID);
+		i.setAction(Keys.ACTION_START);
+		i.putExtra(Keys.ALBUM_ID, albumID);
 		startActivityForResult(i, 0);
 	}	
 	

@@ -22,6 +22,7 @@ import com.valretec.listables.PictureAlbums;
 import com.valretec.listables.R;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
+import com.valretec.listables.donate.config.ApplicationBuild;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.DialogIDs;
@@ -328,7 +329,7 @@ public class InstructionActivity extends Activity {
 		// Item id ABOUT_MENU must match the case in onMenuItemSelected. The version text is appended
 		// to the title.
 		menu.add(0, MenuIDs.ABOUT_MENU, 0, R.string.menu_about)
-				.setTitle(getString(R.string.menu_about) + " " + "1.3.0")
+				.setTitle(getString(R.string.menu_about) + " " + ApplicationBuild.VERSION)
 				.setIcon(R.drawable.info);
 		return true;
 	}

@@ -46,6 +46,7 @@ import com.valretec.listables.donate.constants.BluetoothReceiveMode;
 import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.ConnectionState;
 import com.valretec.listables.donate.constants.HandlerIDs;
+import com.valretec.listables.donate.constants.Keys;
 import com.valretec.listables.donate.constants.ReceiverCodes;
 import com.valretec.listables.donate.factories.AddContactIntentFactory;
 import com.valretec.listables.donate.factories.FormatVOFactory;
@@ -806,7 +807,7 @@ public class BluetoothActivity extends Activity {
             	// falls through to the device name handling
             case HandlerIDs.MESSAGE_DEVICE_NAME:
                 // save the connected device's name
-                mConnectedDeviceName = msg.getData().getString("device_name");
+                mConnectedDeviceName = msg.getData().getString(Keys.DEVICE_NAME);
             	Intent intent = new Intent();
                 intent.putExtra(DeviceListActivity.OTHER_CONNECTED, DeviceListActivity.OTHER_CONNECTED);
                 setResult(Activity.RESULT_OK, intent);
@@ -834,7 +835,7 @@ public class BluetoothActivity extends Activity {
             	break;
                 
             case HandlerIDs.MESSAGE_TOAST:
-                Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
+                Toast.makeText(getApplicationContext(), msg.getData().getString(Keys.TOAST),
                                Toast.LENGTH_SHORT).show();
                 break;
                 
@@ -1090,7 +1091,7 @@ public class BluetoothActivity extends Activity {
 			
 			String toastString = fn+getSavedToAppsString();
 			Bundle bundle = new Bundle();
-    		bundle.putString("toast", toastString);
+    		bundle.putString(Keys.TOAST, toastString);
             // Tell the user where the file was saved
             Message msg = mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST);
             msg.setData(bundle);
@@ -1147,7 +1148,7 @@ public class BluetoothActivity extends Activity {
 			
 			String toastString = fn+getSavedToMusic();
 			Bundle bundle = new Bundle();
-    		bundle.putString("toast", toastString);
+    		bundle.putString(Keys.TOAST, toastString);
             // Tell the user where the playlist was saved
             Message msg = mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST);
             msg.setData(bundle);
@@ -1439,7 +1440,7 @@ public class BluetoothActivity extends Activity {
 	                	e.printStackTrace();
 	                	Message msg = mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST);
 	                	Bundle bundle = new Bundle();
-	                	bundle.putString("toast", "Error adding contacts");
+	                	bundle.putString(Keys.TOAST, "Error adding contacts");
 	                	msg.setData(bundle);
 	                	mHandler.sendMessage(msg);
 	                	success = false;
@@ -1450,7 +1451,7 @@ public class BluetoothActivity extends Activity {
 			if(success) {
 				Message msg = mHandler.obtainMessage(HandlerIDs.MESSAGE_TOAST);
             	Bundle bundle = new Bundle();
-            	bundle.putString("toast", "Contacts added");
+            	bundle.putString(Keys.TOAST, "Contacts added");
             	msg.setData(bundle);
             	mHandler.sendMessage(msg);
 			}

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valretec.listables.R;
+import com.valretec.listables.donate.constants.AppListMode;
 import com.valretec.listables.donate.vo.AppObjectVO;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import java.util.List;
 public class BtListModelAdapter extends BaseAdapter {
     private Context mContext;
     private List<AppObjectVO> appList = new ArrayList<AppObjectVO>();
-    private String listMode = "LoadedFromXML";
+    private String listMode = AppListMode.RECEIVED_FROM_BLUETOOTH;
     
     final private static boolean LOCAL_DEBUG = true;
     final private static boolean D = false;
@@ -77,7 +78,7 @@ public class BtListModelAdapter extends BaseAdapter {
         tvAppPName.setText(appVO.getPackageName());
 
         // listMode is never changed in this class, so this check always runs.
-        if(listMode.equals("LoadedFromXML")){
+        if(listMode.equals(AppListMode.RECEIVED_FROM_BLUETOOTH)){
             
             TextView installedTextView = (TextView) convertView.findViewById(R.id.app_is_installed);
             PackageManager pkMgr = this.mContext.getPackageManager();

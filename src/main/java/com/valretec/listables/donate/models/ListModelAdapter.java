@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valretec.listables.R;
+import com.valretec.listables.donate.constants.AppListMode;
 import com.valretec.listables.donate.interfaces.IGenericAdapter;
 import com.valretec.listables.donate.vo.ListableVO;
 
@@ -30,7 +31,7 @@ import java.util.List;
  */
 public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
     private List<ListableVO>mItems = new ArrayList<ListableVO>();
-    private String listMode = "CurrentlyInstalled"; //LoadedFromXML
+    private String listMode = AppListMode.CURRENTLY_INSTALLED; //LoadedFromXML
    
     
     final private static boolean LOCAL_DEBUG = true;
@@ -227,9 +228,9 @@ public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
         ivAppIcon.setImageDrawable(icon);
         
         
-        // The installed check runs only after setListMode("LoadedFromXML"); the default
-        // "CurrentlyInstalled" skips it.
-        if(listMode.equals("LoadedFromXML")){
+        // The installed check runs only after setListMode(LOADED_FROM_XML); the default
+        // CURRENTLY_INSTALLED skips it.
+        if(listMode.equals(AppListMode.LOADED_FROM_XML)){
             
             TextView installedTextView = (TextView) convertView.findViewById(R.id.app_is_installed);
             PackageManager pkMgr = this.mContext.getPackageManager();
