@@ -164,7 +164,7 @@ public class Listables extends Activity {
 
 		public void onItemClick(AdapterView<?> parent, View v,
 				int position, long id) {
-			ListableVO vo = (ListableVO) listModelAdapter.getItem(position);
+			ListableVO vo = listModelAdapter.getItem(position);
 			vo.checked = !vo.checked;
 			listModelAdapter.notifyDataSetChanged();
 			Log.d(TAG, "onItemClick: pname: " + vo.packageName);
@@ -198,7 +198,7 @@ public class Listables extends Activity {
 	public AdapterView.OnItemLongClickListener myLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-			ListableVO vo = ((ListableVO) listModelAdapter.getItem(position));
+			ListableVO vo = listModelAdapter.getItem(position);
 			showLongClickDialog(vo);
 			// RETURN FALSE FOR CONSUME ::: WE DON'T WANT TO CONSUME !!
 			return false;
@@ -674,7 +674,7 @@ public class Listables extends Activity {
 
 		for(int i = 0; i < len; i++) {
 			try {
-				ListableVO vo = (ListableVO) searchListBackupAdapter.getItem(i);
+				ListableVO vo = searchListBackupAdapter.getItem(i);
 				// A single space stands in for a missing name or package, so toLowerCase is never
 				// called on null.
 				String name = " ";
@@ -1047,7 +1047,7 @@ public class Listables extends Activity {
 
 		for (int i = 0; i < len; i++) {
 			try {
-				ListableVO vo = (ListableVO) getListModelAdapter().getItem(i);
+				ListableVO vo = getListModelAdapter().getItem(i);
 
 				Drawable d = vo.icon;
 				Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
@@ -1223,7 +1223,7 @@ public class Listables extends Activity {
 					out.write("App Name,Version,Package Name,Android Market (Web),Android Market (Phone) \n");
 
 					for(int j = 0; j < listModelAdapter.getCount(); j++ ){
-						ListableVO vo = (ListableVO) listModelAdapter.getItem(j);
+						ListableVO vo = listModelAdapter.getItem(j);
 
 						if(vo.checked){
 							out.write(vo.name + "," +vo.versionName + "," +vo.packageName + "," +  "https://market.android.com/details?id="  + vo.packageName +  "," +  "market://details?id="  + vo.packageName + "," + "\n");
@@ -1246,7 +1246,7 @@ public class Listables extends Activity {
 
 	private void generateQR() {
 
-		ListableVO vo = (ListableVO) longClickVO;
+		ListableVO vo = longClickVO;
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 		.getDefaultDisplay();
@@ -1534,18 +1534,17 @@ public class Listables extends Activity {
 
 			for (int index = 0; index < len; index++) {
 
-				ApplicationInfo content = (ApplicationInfo) list
-				.get(index);
+				ApplicationInfo content = list.get(index);
 
 				String pname;
 				pname = content.packageName;
-				String appLabel = (String) (((String) getPackageManager()
-						.getApplicationLabel((ApplicationInfo) content))); 
+				String appLabel = (String) getPackageManager()
+						.getApplicationLabel(content); 
 				// Labels are passed through trimToSpecificLength with a limit of 28.
 				appLabel = StringUtils.trimToSpecificLength(appLabel, 28);
 
 				Drawable icon = getPackageManager().getApplicationIcon(
-						(ApplicationInfo) content);
+						content);
 				ListableVO listableVO = new ListableVO();
 
 				listableVO.name = appLabel;

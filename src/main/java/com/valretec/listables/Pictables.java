@@ -120,7 +120,7 @@ public class Pictables extends Activity {
 		selectAllBtn = (Button) findViewById(R.id.picture_list_select_all);
 		selectNoneBtn = (Button) findViewById(R.id.picture_list_select_none);
 		searchBtn = (Button) findViewById(R.id.search_btn);
-		bottomBar = (View) findViewById(R.id.bottom_control_bar);
+		bottomBar = findViewById(R.id.bottom_control_bar);
 		viewFlipper = (ViewFlipper) this.findViewById(R.id.view_flipper);
 		loadingTextView = (TextView) this.findViewById(R.id.loading_text_view);
 		viewFlipper.setInAnimation(UIAnimations.inSlideAnim());
@@ -649,7 +649,7 @@ public class Pictables extends Activity {
 				// grab our list
 				for (int i = 0; i < listModel.getCount(); i++) {
 					if (listModel.getItem(i).isChecked()) {
-						PictureVO vo = (PictureVO) listModel.getItem(i);
+						PictureVO vo = listModel.getItem(i);
 						// Writes one entry per line for each checked item, in list order.
 						out.write(vo.fileName + "\n");
 					}

@@ -95,12 +95,12 @@ public class PictureAlbums extends Activity {
 		// adapter.
 		if (listModel == null) {
 			listModel = new PictureAlbumListModelAdapter(this);
-			mLView = (ListView)(ListView)findViewById(R.id.picture_list_view);
+			mLView = (ListView)findViewById(R.id.picture_list_view);
 			mLView.setAdapter(listModel);
 			mLView.setItemsCanFocus(true);
 			this.showPleaseWaitDialog();
 		} else {
-			mLView = (ListView)(ListView)findViewById(R.id.picture_list_view);
+			mLView = (ListView)findViewById(R.id.picture_list_view);
 			mLView.setAdapter(listModel);
 			mLView.setItemsCanFocus(true);
 		}

@@ -602,8 +602,8 @@ public class BluetoothActivity extends Activity {
 
 	public void hideScanningProgressSpinner() {
 		if(recieveMode != BluetoothReceiveMode.WAITING && recieveMode == BluetoothReceiveMode.NONE) {
-			View progSpinner = (View)findViewById(R.id.scan_progressbar);
-	    	View scanningTV = (View)findViewById(R.id.bt_scanning_textview);
+			View progSpinner = findViewById(R.id.scan_progressbar);
+	    	View scanningTV = findViewById(R.id.bt_scanning_textview);
 	    	Button scanButton = (Button)findViewById(R.id.button_scan);
 	    	LinearLayout bottomBar = (LinearLayout)findViewById(R.id.bottom_control_bar);
 	    	progSpinner.setVisibility(View.GONE);
@@ -746,7 +746,7 @@ public class BluetoothActivity extends Activity {
     
     private void updateAppBitmap(int id, Bitmap bitmap) {
     	BtListModelAdapter adapter = (BtListModelAdapter)btListModelAdapter;
-    	AppObjectVO avo = (AppObjectVO)adapter.getLastAdded();
+    	AppObjectVO avo = adapter.getLastAdded();
     	avo.iconObj = bitmap;
 		adapter.notifyDataSetChanged();
 		mHandler.obtainMessage(HandlerIDs.SEND_RECEIPT_CONFIRMED, BluetoothMetaVO.TYPE_APPLIST, avo.getId()).sendToTarget();
@@ -997,8 +997,8 @@ public class BluetoothActivity extends Activity {
     };
     
 	protected void showScanningProgressSpinner() {
-		View progSpinner = (View)findViewById(R.id.scan_progressbar);
-    	View scanningTV = (View)findViewById(R.id.bt_scanning_textview);
+		View progSpinner = findViewById(R.id.scan_progressbar);
+    	View scanningTV = findViewById(R.id.bt_scanning_textview);
     	LinearLayout bottomBar = (LinearLayout)findViewById(R.id.bottom_control_bar);
     	progSpinner.setVisibility(View.VISIBLE);
 		scanningTV.setVisibility(View.VISIBLE);

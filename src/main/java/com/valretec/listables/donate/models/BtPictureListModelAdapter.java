@@ -145,7 +145,7 @@ public class BtPictureListModelAdapter extends BaseAdapter {
   
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class BtPictureListModelAdapter extends BaseAdapter {
         
         ImageView ivIcon = (ImageView) convertView.findViewById(R.id.picture_iv);
   
-        Bitmap bmp = (Bitmap) vo.imageObj;
+        Bitmap bmp = vo.imageObj;
         // A recycled row may still show the previous picture, so the view is hidden when this item
         // has no bitmap. INVISIBLE keeps the row's layout space.
         if(bmp != null){

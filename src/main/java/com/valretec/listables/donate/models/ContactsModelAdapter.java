@@ -95,7 +95,7 @@ public class ContactsModelAdapter extends BaseAdapter {
     public void setCheckedByID(int id, boolean checked){
     	// The id is used as a list index, so it addresses the intended row only while
     	// contactables_id equals its position.
-    	ContactDisplayVO vo = (ContactDisplayVO) mItems.get(id);
+    	ContactDisplayVO vo = mItems.get(id);
         vo.setChecked(checked);
     }
 
@@ -145,12 +145,12 @@ public class ContactsModelAdapter extends BaseAdapter {
     
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
     public View getView(int position,  View convertView, ViewGroup parent) {
-    	final ContactDisplayVO vo = (ContactDisplayVO) mItems.get(position);
+    	final ContactDisplayVO vo = mItems.get(position);
 
         if(convertView == null){
             LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -53,7 +53,7 @@ public class FormatAdapter extends BaseAdapter {
 	
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
     
 	@Override
@@ -74,7 +74,7 @@ public class FormatAdapter extends BaseAdapter {
         
         firstAccountLine.setText(vo.name);
         secondAccountLine.setText(vo.description);
-        Bitmap icon = (Bitmap) vo.icon;
+        Bitmap icon = vo.icon;
         accountIcon.setImageBitmap(icon);
         
         // The tag lets a click handler recover the row's FormatVO.

@@ -93,7 +93,7 @@ public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
 	public void addGenericVOandCast(Object vo) {
 		// Name, packageName and versionName are copied into a fresh VO; every other field keeps its
 		// default. The argument must be a ListableVO, or the cast throws.
-		ListableVO castedVO = (ListableVO) new ListableVO();
+		ListableVO castedVO = new ListableVO();
 		castedVO.name = ((ListableVO)vo).name; 
 		castedVO.packageName = ((ListableVO)vo).packageName;
 		castedVO.versionName = ((ListableVO)vo).versionName;
@@ -134,7 +134,7 @@ public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
 
     public void setCheckedByID(int id, boolean checked){
         // id is used as a list index, not matched against vo.id.
-        ListableVO vo = (ListableVO) mItems.get(id);
+        ListableVO vo = mItems.get(id);
         vo.checked = checked;
     }
     
@@ -200,7 +200,7 @@ public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ListModelAdapter extends BaseAdapter implements IGenericAdapter {
         versionTextView.setText("version " + vo.versionName);
         
         ImageView ivAppIcon = (ImageView) convertView.findViewById(R.id.app_icon);
-        Drawable icon = (Drawable) vo.icon;
+        Drawable icon = vo.icon;
         ivAppIcon.setImageDrawable(icon);
         
         

@@ -78,7 +78,7 @@ public class PictureAlbumListModelAdapter extends BaseAdapter {
     	PictureAlbumListModelAdapter lma = new PictureAlbumListModelAdapter(this.mContext);
     	int size = mItems.size();
     	for(int i=0;i<size;i++) {
-    		PictureVO vo = (PictureVO)mItems.get(i);
+    		PictureVO vo = mItems.get(i);
     		lma.addItem(vo);
     	}
     	return lma;
