@@ -139,8 +139,8 @@ public class Listables extends Activity {
 	};
 	private View bottomBar;
 
-	public static void setItla(ListModelAdapter itla) {
-		listModelAdapter = itla;
+	public static void setListModelAdapter(ListModelAdapter adapter) {
+		listModelAdapter = adapter;
 	}
 
 	public static ListModelAdapter getListModelAdapter() {
@@ -336,7 +336,7 @@ public class Listables extends Activity {
 		// Otherwise the existing items are shown again straight away in the loaded state.
 		if (getListModelAdapter() == null) {
 
-			setItla(new ListModelAdapter(this));
+			setListModelAdapter(new ListModelAdapter(this));
 
 			mLView = (ListView) findViewById(R.id.bt_app_list_view);
 			mLView.setAdapter(getListModelAdapter());
@@ -1591,7 +1591,7 @@ public class Listables extends Activity {
 		setIntent(null);
 		getLatestPrefs();
 		getListModelAdapter().reset();
-		setItla(null);
+		setListModelAdapter(null);
 		searchListBackupAdapter = null;
 		Listables.this.onCreate(null);
 		getLatestPrefs();

@@ -302,7 +302,7 @@ public class BluetoothTest {
 		button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> external("Listables/Apps/My_Apps.xml").exists() && ShadowToast.getTextOfLatestToast().startsWith("My_Apps.xml"));
 
-		Listables.setItla(null);
+		Listables.setListModelAdapter(null);
 		Listables loader = open(home, R.id.show_apps, Listables.class).get();
 		waitFor(() -> Listables.getListModelAdapter().getCount() == 2);
 		menu(loader, R.id.menu_load);

@@ -43,7 +43,7 @@ public class TestHost {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Listables.setItla(null);
+		Listables.setListModelAdapter(null);
 		Contactables.listModel = null;
 		Audibles.listModel = null;
 		PictureAlbums.listModel = null;
