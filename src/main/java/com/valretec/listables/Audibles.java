@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.valretec.listables.activities.PrefsActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
@@ -1018,7 +1019,7 @@ public class Audibles extends Activity {
 	 * Gets the most recent settings from the preferences rep.
 	 */
 	private void getLatestPrefs(){
-		this.getSharedPreferences("ListablesPreferences", 0);
+		this.getSharedPreferences(PrefsActivity.PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private void setFormatAdapterContent(int typeLoad){

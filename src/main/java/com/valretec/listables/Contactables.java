@@ -257,7 +257,7 @@ public class Contactables extends Activity {
 	 * CSV setting on, the columns are the ones Google Contacts imports.
 	 */
 	String getCSVString() {
-		SharedPreferences settings = getSharedPreferences(PrefsActivity.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PrefsActivity.PREFS_NAME, MODE_PRIVATE);
 		boolean google = settings.getBoolean(PrefsActivity.USE_GOOGLE_CSV_FORMAT, false);
 		StringBuilder sb = new StringBuilder(google
 				? "Name,Phone 1 - Type,Phone 1 - Value,E-mail 1 - Type,E-mail 1 - Value,Address 1 - Type,Address 1 - Formatted,Organization 1 - Name\n"

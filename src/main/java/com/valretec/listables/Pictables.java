@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.valretec.listables.activities.PrefsActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.anim.UIAnimations;
 import com.valretec.listables.donate.constants.BluetoothReceiveMode;
@@ -609,7 +610,7 @@ public class Pictables extends Activity {
 
 	
 	private void getLatestPrefs() {
-		getSharedPreferences("ListablesPreferences", 0);
+		getSharedPreferences(PrefsActivity.PREFS_NAME, MODE_PRIVATE);
 	}
 
 	/**
