@@ -58,8 +58,8 @@ public class XMLtoVOParser extends DefaultHandler {
 	  public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		  if(attributes.getValue("pname")!=null){
 			  try{
-				  Class[] classParm = (Class[])null;
-		          Object[] objectParm = (Object[])null;
+				  Class[] classParm = null;
+		          Object[] objectParm = null;
 		          
 		        	  String name = attributes.getValue("pname");
 				      Class<?> cl = Class.forName(name);
