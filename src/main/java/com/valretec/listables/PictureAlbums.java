@@ -276,10 +276,10 @@ public class PictureAlbums extends Activity {
 	         */
 	        
 	        String[] projection = new String[] {
-	        		"_id",
-	        		"bucket_display_name",
-	        		"bucket_id",
-	        		"_data"
+	        		MediaStore.Images.Media._ID,
+	        		MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+	        		MediaStore.Images.Media.BUCKET_ID,
+	        		MediaStore.Images.Media.DATA
 	        };
 	        
 	        Cursor c = context.getContentResolver().query(
@@ -309,9 +309,9 @@ public class PictureAlbums extends Activity {
 						i++;
 						PictureVO vo = new PictureVO();
 
-						vo.id = c.getLong( c.getColumnIndex("_id") );
-						vo.album = c.getString( c.getColumnIndex("bucket_display_name") );
-						vo.album_id = c.getInt( c.getColumnIndex("bucket_id") );
+						vo.id = c.getLong( c.getColumnIndex(MediaStore.Images.Media._ID) );
+						vo.album = c.getString( c.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) );
+						vo.album_id = c.getInt( c.getColumnIndex(MediaStore.Images.Media.BUCKET_ID) );
 						
 						// Images are grouped by bucket_id. The first image seen in each bucket
 						// becomes that album's row and thumbnail, and later images in the same
@@ -319,7 +319,7 @@ public class PictureAlbums extends Activity {
 						if (!previousAlbumIDs.contains(vo.album_id)) {
 								previousAlbumIDs.add(vo.album_id);
 								
-								vo.fullPath = c.getString( c.getColumnIndex("_data") );
+								vo.fullPath = c.getString( c.getColumnIndex(MediaStore.Images.Media.DATA) );
 								
 								Bitmap bmp = null;
 
