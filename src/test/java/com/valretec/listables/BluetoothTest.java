@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.constants.ConnectionState;
+import com.valretec.listables.donate.constants.MenuIDs;
 import com.valretec.listables.donate.models.BtPictureListModelAdapter;
 import com.valretec.listables.donate.vo.AppObjectVO;
 import com.valretec.listables.donate.vo.AudioVO;
@@ -316,7 +317,7 @@ public class BluetoothTest {
 		Contactables contacts = open(home, R.id.show_contacts, Contactables.class).get();
 		waitFor(() -> Contactables.listModel.getCount() == 1);
 		tapRow((ListView) contacts.findViewById(R.id.contact_list_view), 0);
-		menu(contacts, 3);
+		menu(contacts, MenuIDs.BT_MENU);
 		List<Object> sent = new ArrayList<Object>();
 		byte[] recorded = receiveFrom(start(contacts, BluetoothActivity.class).get(), sent);
 		assertEquals("5551234", ((ContactVO) sent.get(0)).phoneVOList.get(0).number);
@@ -345,7 +346,7 @@ public class BluetoothTest {
 		Audibles music = open(home, R.id.btn_music, Audibles.class).get();
 		waitFor(() -> Audibles.listModel.getCount() == 2);
 		music.findViewById(R.id.music_list_select_all).performClick();
-		menu(music, 3);
+		menu(music, MenuIDs.BT_MENU);
 		List<Object> sent = new ArrayList<Object>();
 		byte[] recorded = receiveFrom(start(music, BluetoothActivity.class).get(), sent);
 		assertEquals("Red", ((AudioVO) sent.get(1)).name);
@@ -383,7 +384,7 @@ public class BluetoothTest {
 		Pictables pictures = start(albums, Pictables.class).get();
 		waitFor(() -> Pictables.listModel.getCount() == 1);
 		pictures.findViewById(R.id.picture_list_select_all).performClick();
-		menu(pictures, 3);
+		menu(pictures, MenuIDs.BT_MENU);
 		byte[] recorded = receiveFrom(start(pictures, BluetoothActivity.class).get(), new ArrayList<Object>());
 
 		switchPhones();

@@ -30,6 +30,9 @@ import android.widget.ViewFlipper;
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.activities.PrefsActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
+import com.valretec.listables.donate.constants.MenuIDs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -155,7 +158,7 @@ public class ContactsTest {
 	public void nothingTickedSaysSo() throws Exception {
 		addAnn();
 		Contactables contacts = openContacts();
-		for (int id : new int[] { 5, 6, 1, 7, 3 }) {
+		for (int id : new int[] { MenuIDs.SAVE_VCARD, MenuIDs.SAVE_CSV, MenuIDs.EMAIL, MenuIDs.COPT_TEXT, MenuIDs.BT_MENU }) {
 			ShadowToast.reset();
 			menu(contacts, id);
 			assertEquals(contacts.getString(R.string.toast_nothing_selected), ShadowToast.getTextOfLatestToast());
@@ -170,7 +173,7 @@ public class ContactsTest {
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
 		tapRow(list(contacts), 1);
-		menu(contacts, 5);
+		menu(contacts, MenuIDs.SAVE_VCARD);
 		assertEquals(ANN_VCARD + "BEGIN:VCARD\r\nVERSION:3.0\r\nN:;Bo;;;\r\nFN:Bo\r\nTEL;TYPE=MOBILE:777\r\n"
 				+ "ADR;TYPE=WORK:;;4 Pier Rd;Salem;;;\r\nEND:VCARD\r\n", read("Listables/Contacts/My_Contacts.vcf"));
 		assertEquals(contacts.getString(R.string.toast_savecontact), ShadowToast.getTextOfLatestToast());
@@ -182,7 +185,7 @@ public class ContactsTest {
 		Files.write(external("Listables").toPath(), new byte[0]); // a file where the folder should be
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
-		menu(contacts, 5);
+		menu(contacts, MenuIDs.SAVE_VCARD);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(contacts.getString(R.string.error_saving_vcard), ShadowToast.getTextOfLatestToast());
 	}
@@ -194,7 +197,7 @@ public class ContactsTest {
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
 		tapRow(list(contacts), 1);
-		menu(contacts, 6);
+		menu(contacts, MenuIDs.SAVE_CSV);
 		assertEquals("Name,Phone,E-mail,Address,Company\nAnn Lee,5551234,ann@example.com,1 Main St   Springfield,Acme  Inc \n"
 				+ "Bo,777,,4 Pier Rd Salem,\n",
 				read("Listables/Contacts/My_Contacts.csv"));
@@ -208,7 +211,7 @@ public class ContactsTest {
 		tapRow(settings.getListView(), 4);
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
-		menu(contacts, 6);
+		menu(contacts, MenuIDs.SAVE_CSV);
 		String csv = read("Listables/Contacts/My_Contacts.csv");
 		assertTrue(csv, csv.startsWith("Name,Phone 1 - Type,Phone 1 - Value,E-mail 1 - Type,E-mail 1 - Value,"));
 		assertTrue(csv.endsWith("\nAnn Lee,MOBILE,5551234,HOME,ann@example.com,WORK,1 Main St   Springfield,Acme  Inc \n"));
@@ -219,7 +222,7 @@ public class ContactsTest {
 		addAnn();
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
-		menu(contacts, 1);
+		menu(contacts, MenuIDs.EMAIL);
 		waitFor(() -> shadowOf(contacts).peekNextStartedActivity() != null);
 		Intent send = shadowOf(contacts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -233,7 +236,7 @@ public class ContactsTest {
 		addAnn();
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
-		menu(contacts, 7);
+		menu(contacts, MenuIDs.COPT_TEXT);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		ClipboardManager cm = (ClipboardManager) contacts.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Ann Lee\nMOBILE: " + PhoneNumberUtils.formatNumber("5551234") + "\nHOME: ann@example.com\n"
@@ -246,10 +249,10 @@ public class ContactsTest {
 		addAnn();
 		Contactables contacts = openContacts();
 		tapRow(list(contacts), 0);
-		menu(contacts, 3);
+		menu(contacts, MenuIDs.BT_MENU);
 		start(contacts, BluetoothActivity.class);
-		assertEquals(2003, BluetoothActivity.sendMode);
-		assertEquals(1000, BluetoothActivity.recieveMode);
+		assertEquals(BluetoothSendMode.CONTACTS, BluetoothActivity.sendMode);
+		assertEquals(BluetoothReceiveMode.NONE, BluetoothActivity.recieveMode);
 	}
 
 	@Test
@@ -257,7 +260,7 @@ public class ContactsTest {
 		addAnn();
 		Contactables contacts = openContacts();
 		addContact("Bo", "777", null, false);
-		menu(contacts, 4);
+		menu(contacts, MenuIDs.REFRESH_MENU);
 		waitLoaded(contacts);
 		waitFor(() -> Contactables.listModel.getCount() == 2);
 		assertEquals("Bo", Contactables.listModel.getItem(1).name);

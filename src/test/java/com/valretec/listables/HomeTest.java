@@ -17,6 +17,8 @@ import com.valretec.listables.activities.AboutActivity;
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.activities.PrefsActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.MenuIDs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +69,7 @@ public class HomeTest {
 			assertEquals(((Class<?>) target[1]).getName(),
 					shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
-		assertEquals(1001, BluetoothActivity.recieveMode);
+		assertEquals(BluetoothReceiveMode.WAITING, BluetoothActivity.recieveMode);
 		home.findViewById(R.id.btn_donate).performClick();
 		Intent donate = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, donate.getAction());
@@ -77,7 +79,7 @@ public class HomeTest {
 	@Test
 	public void aboutMenuShowsTheAboutText() {
 		InstructionActivity home = home();
-		menu(home, 8);
+		menu(home, MenuIDs.ABOUT_MENU);
 		AboutActivity about = start(home, AboutActivity.class).get();
 		ViewGroup content = (ViewGroup) about.findViewById(android.R.id.content);
 		TextView text = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);

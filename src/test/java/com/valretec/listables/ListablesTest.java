@@ -26,6 +26,8 @@ import android.widget.ViewFlipper;
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.activities.PrefsActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.models.ListModelAdapter;
 import com.valretec.listables.donate.vo.FormatVO;
 
@@ -308,8 +310,8 @@ public class ListablesTest {
 		tick(apps, "Zeta Notes");
 		menu(apps, R.id.menu_send_bt);
 		start(apps, BluetoothActivity.class);
-		assertEquals(2002, BluetoothActivity.sendMode);
-		assertEquals(1000, BluetoothActivity.recieveMode);
+		assertEquals(BluetoothSendMode.APPS, BluetoothActivity.sendMode);
+		assertEquals(BluetoothReceiveMode.NONE, BluetoothActivity.recieveMode);
 	}
 
 	@Test

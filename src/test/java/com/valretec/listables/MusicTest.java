@@ -22,6 +22,8 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
+import com.valretec.listables.donate.constants.MenuIDs;
 import com.valretec.listables.donate.vo.FormatVO;
 
 import java.io.File;
@@ -208,7 +210,7 @@ public class MusicTest {
 		ActivityController<Audibles> controller = openMusic();
 		Audibles music = controller.get();
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ann"));
-		menu(music, 9);
+		menu(music, MenuIDs.LOAD_PLAYLIST);
 		ListView chooser = dialogList(R.id.choose_fmt_listview);
 		assertEquals(1, chooser.getAdapter().getCount());
 		assertEquals(DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(new Date()),
@@ -218,20 +220,20 @@ public class MusicTest {
 		assertEquals("[Red, Blue]", titles().toString());
 
 		music.findViewById(R.id.music_list_select_all).performClick();
-		menu(music, 2);
+		menu(music, MenuIDs.SAVE_PLS);
 		button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		File[] m3u = external("Listables/Music").listFiles();
 		assertEquals(1, m3u.length);
 		assertEquals("Red.mp3\nBlue.mp3\n", new String(Files.readAllBytes(m3u[0].toPath()), "UTF-8"));
 
-		menu(music, 9);
+		menu(music, MenuIDs.LOAD_PLAYLIST);
 		chooser = dialogList(R.id.choose_fmt_listview);
 		assertEquals(2, chooser.getAdapter().getCount());
 		FormatVO saved = (FormatVO) chooser.getAdapter().getItem(1);
 		assertEquals("[3, 1]", members(saved.long_id).toString());
 		tapRow(chooser, 0);
-		menu(music, 9); // a second pick while the first still loads
+		menu(music, MenuIDs.LOAD_PLAYLIST); // a second pick while the first still loads
 		tapRow(dialogList(R.id.choose_fmt_listview), 1);
 		waitLoaded(music);
 		assertEquals("[Red, Blue]", titles().toString());
@@ -246,10 +248,10 @@ public class MusicTest {
 		Files.write(external("Listables").toPath(), new byte[0]); // a file where the folder goes
 		Audibles music = openMusic().get();
 		tapRow(list(music), 0);
-		menu(music, 2);
+		menu(music, MenuIDs.SAVE_PLS);
 		button((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		menu(music, 9);
+		menu(music, MenuIDs.LOAD_PLAYLIST);
 		assertEquals(1, dialogList(R.id.choose_fmt_listview).getAdapter().getCount());
 	}
 
@@ -257,14 +259,14 @@ public class MusicTest {
 	public void selectAllNoneNothingTickedAndRefresh() throws Exception {
 		addLibrary();
 		Audibles music = openMusic().get();
-		menu(music, 2);
+		menu(music, MenuIDs.SAVE_PLS);
 		assertEquals(music.getString(R.string.toast_nothing_selected), ShadowToast.getTextOfLatestToast());
 		music.findViewById(R.id.music_list_select_all).performClick();
 		assertEquals(3, Audibles.listModel.getNumberOfSelected());
 		music.findViewById(R.id.music_list_select_none).performClick();
 		assertEquals(0, Audibles.listModel.getNumberOfSelected());
 		addSong("Yellow", "Cy", "Sun", 9);
-		menu(music, 4);
+		menu(music, MenuIDs.REFRESH_MENU);
 		waitLoaded(music);
 		assertEquals("[Blue, Green, Red, Yellow]", titles().toString());
 	}
@@ -287,8 +289,8 @@ public class MusicTest {
 		addLibrary();
 		Audibles music = openMusic().get();
 		tapRow(list(music), 1);
-		menu(music, 3);
+		menu(music, MenuIDs.BT_MENU);
 		start(music, BluetoothActivity.class);
-		assertEquals(2006, BluetoothActivity.sendMode);
+		assertEquals(BluetoothSendMode.MUSIC, BluetoothActivity.sendMode);
 	}
 }

@@ -19,6 +19,8 @@ import android.widget.ViewFlipper;
 
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
+import com.valretec.listables.donate.constants.MenuIDs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -191,7 +193,7 @@ public class PicturesTest {
 		assertEquals("[cake]", names().toString());
 
 		addImage("kite", 22, "Party");
-		menu(pictures, 4);
+		menu(pictures, MenuIDs.REFRESH_MENU);
 		waitLoaded(pictures);
 		assertEquals("[beach, cake, sea, kite]", names().toString());
 
@@ -217,11 +219,11 @@ public class PicturesTest {
 	@Test
 	public void emailsTickedImagesAsAttachments() {
 		Pictables pictures = openAlbum(openAlbums().get(), 0).get();
-		menu(pictures, 1);
+		menu(pictures, MenuIDs.EMAIL);
 		assertEquals(pictures.getString(R.string.toast_nothing_selected), ShadowToast.getTextOfLatestToast());
 		tapRow(list(pictures), 0);
 		tapRow(list(pictures), 2);
-		menu(pictures, 1);
+		menu(pictures, MenuIDs.EMAIL);
 		Intent send = shadowOf(pictures).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -233,8 +235,8 @@ public class PicturesTest {
 	public void sendsTickedImagesOverBluetooth() {
 		Pictables pictures = openAlbum(openAlbums().get(), 0).get();
 		tapRow(list(pictures), 1);
-		menu(pictures, 3);
+		menu(pictures, MenuIDs.BT_MENU);
 		start(pictures, BluetoothActivity.class);
-		assertEquals(2005, BluetoothActivity.sendMode);
+		assertEquals(BluetoothSendMode.IMAGE, BluetoothActivity.sendMode);
 	}
 }

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import com.valretec.listables.activities.InstructionActivity;
 import com.valretec.listables.bluetooth.BluetoothActivity;
 import com.valretec.listables.donate.cache.ThumbnailCache;
+import com.valretec.listables.donate.constants.BluetoothReceiveMode;
+import com.valretec.listables.donate.constants.BluetoothSendMode;
 import com.valretec.listables.donate.constants.ConnectionState;
 
 import hoststubs.ContactsProvider;
@@ -49,8 +51,8 @@ public class TestHost {
 		PictureAlbums.listModel = null;
 		Pictables.listModel = null;
 		BluetoothActivity.btListModelAdapter = null;
-		BluetoothActivity.sendMode = 2000;
-		BluetoothActivity.recieveMode = 1000;
+		BluetoothActivity.sendMode = BluetoothSendMode.NONE;
+		BluetoothActivity.recieveMode = BluetoothReceiveMode.NONE;
 		ConnectionState.currentState = ConnectionState.NONE;
 		for (String cache : new String[] { "map", "contactsMap" }) {
 			Field field = ThumbnailCache.class.getDeclaredField(cache);
