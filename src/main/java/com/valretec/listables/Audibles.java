@@ -1201,14 +1201,13 @@ public class Audibles extends Activity {
 	 * creates.
 	 */
 	private String getSavedToString() {
-		String str = 
+		return
 			new StringBuilder()
 			.append(getString(R.string.saved_to))
 			.append(getString(R.string.app_name))
 			.append("/")
 			.append(getString(R.string.folder_music))
 			.toString();
-		return str;
 	}
 
 	/**

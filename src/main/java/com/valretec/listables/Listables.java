@@ -1240,8 +1240,7 @@ public class Listables extends Activity {
 	}
 
 	private String getSavedToString() {
-		String savedTo = getString(R.string.saved_to) + getString(R.string.app_name) + "/" + getString(R.string.folder_apps);
-		return savedTo;
+		return getString(R.string.saved_to) + getString(R.string.app_name) + "/" + getString(R.string.folder_apps);
 	}
 
 	private void generateQR() {
@@ -1536,8 +1535,7 @@ public class Listables extends Activity {
 
 				ApplicationInfo content = list.get(index);
 
-				String pname;
-				pname = content.packageName;
+				String pname = content.packageName;
 				String appLabel = (String) getPackageManager()
 						.getApplicationLabel(content); 
 				// Labels are passed through trimToSpecificLength with a limit of 28.

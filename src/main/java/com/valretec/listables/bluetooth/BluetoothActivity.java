@@ -1157,13 +1157,11 @@ public class BluetoothActivity extends Activity {
 	}
 	
 	private String getSavedToMusic() {
-		String str = getString(R.string.saved_to)+getString(R.string.app_name)+"/"+getString(R.string.folder_music);
-		return str;
+		return getString(R.string.saved_to)+getString(R.string.app_name)+"/"+getString(R.string.folder_music);
 	}
 
 	private String getSavedToAppsString() {
-		String str = getString(R.string.saved_to)+getString(R.string.app_name)+"/"+getString(R.string.folder_apps);
-		return str;
+		return getString(R.string.saved_to)+getString(R.string.app_name)+"/"+getString(R.string.folder_apps);
     }
 
     private String getXMLString() {
