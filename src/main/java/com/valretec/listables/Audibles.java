@@ -792,22 +792,9 @@ public class Audibles extends Activity {
 	 */
 
 	protected void loadPlayList(FormatVO vo) {
-		// The running loaders are cancelled first, and their queued rows dropped, so that no rows
-		// but the playlist's arrive in the list being rebuilt. The search backup is dropped so a
-		// later search backs up the playlist contents instead of the old list.
 		synchronized( lockObject ){
 
-			if(loadListThread != null){
-				((ICancelable)loadListThread).cancel();
-				loadListThread = null;
-			}
-			if(loadPlayListThread != null){
-				loadPlayListThread.cancel();
-			}
-			listModel.reset();
-			mHandler.removeMessages(HandlerIDs.UPDATE_PROGRESS_DIALOG);
-			fullListAdapter = null;
-			setState(States.NONE);
+			stopLoading();
 			loadPlayListThread = new LoadPlayListMembers(vo.long_id);
 			loadPlayListThread.start();
 		}
@@ -815,19 +802,28 @@ public class Audibles extends Activity {
 
 	private Object lockObject = new Object();
 
-	private void loadList(){
-		// As in loadPlayList, earlier loaders are cancelled and their queued rows dropped.
+	/**
+	 * Cancels the running loaders and drops their queued rows, so that only the next load's rows
+	 * arrive in the emptied list. The search backup is dropped so a later search backs up the new
+	 * list instead of the old one.
+	 */
+	private void stopLoading(){
 		if(loadListThread != null){
 			((ICancelable)loadListThread).cancel();
+			loadListThread = null;
 		}
-		listModel.reset();
-		mHandler.removeMessages(HandlerIDs.UPDATE_PROGRESS_DIALOG);
-		fullListAdapter = null;
 		if(loadPlayListThread != null){
 			loadPlayListThread.cancel();
 			loadPlayListThread = null;
 		}
+		listModel.reset();
+		mHandler.removeMessages(HandlerIDs.UPDATE_PROGRESS_DIALOG);
+		fullListAdapter = null;
 		setState(States.NONE);
+	}
+
+	private void loadList(){
+		stopLoading();
 		loadListThread = new LoadMusicList();
 		loadListThread.start();
 	}
